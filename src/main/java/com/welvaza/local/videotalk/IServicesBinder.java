@@ -1,0 +1,6 @@
+package com.welvaza.local.videotalk;
+
+public interface IServicesBinder
+{
+	public boolean startExtensionRegisterThread();
+}
