@@ -66,6 +66,7 @@ public class LocalDeviceControl extends ExpandableListActivity implements UHome.
 	private boolean finishRecDev;
 	private boolean[] receiveRomPacket;
 	private boolean[] receiveDevPacket;
+	private volatile int listTag;
 
 	private ControlPanel ctlPanel;
 
@@ -201,11 +202,17 @@ public class LocalDeviceControl extends ExpandableListActivity implements UHome.
 
 		mUhome.showPrompt();
 		
+		// A new list request replaces the one before: its timer stops and its answers are dropped.
+		TimeOutHandle old = timeOutThread == null ? null : timeOutThread.remove(listTag);
+		if (old != null) {
+			old.interrupt();
+		}
 		// This list request has no device attached, so on timeout only the timeout message is
 		// shown.
+		listTag = getTag(null);
 		UDPSocket.sendUdpData(targetIp, targetPort,
 				udpProtocol.getDeviceList(connectionPwd,
-						(short) 0, 0, getTag(null)));
+						(short) 0, 0, listTag));
 	}
 
 	/**
@@ -289,7 +296,7 @@ public class LocalDeviceControl extends ExpandableListActivity implements UHome.
 	 * @param tag
 	 */
 	private synchronized void dealRoomData(byte[] receiveData, int tag) {
-		if (receiveData == null || receiveData.length < 31) {
+		if (receiveData == null || receiveData.length < 31 || tag != listTag) {
 			return;
 		}
 
@@ -370,7 +377,7 @@ public class LocalDeviceControl extends ExpandableListActivity implements UHome.
 	 * @param tag
 	 */
 	private synchronized void dealDevData(byte[] receiveData, int tag) {
-		if (receiveData == null || receiveData.length < 31) {
+		if (receiveData == null || receiveData.length < 31 || tag != listTag) {
 			return;
 		}
 

@@ -324,6 +324,7 @@ public class Login extends Activity {
 		item.setIcon(android.R.drawable.ic_menu_agenda);
 		item = menu.add(Menu.NONE, Menu.FIRST + 2, 2, R.string.wang_luo_she_zhi);
 		item.setIcon(android.R.drawable.ic_menu_preferences);
+		menu.add(Menu.NONE, Menu.FIRST + 1, 3, R.string.yu_ming_she_zhi).setIcon(android.R.drawable.ic_menu_edit);
 
 		return true;
 	}

@@ -103,6 +103,9 @@ public class UHome extends TabActivity {
 			Intent localVideoListIntent = new Intent(this,
 					LocalVideoList.class);
 			createIndicator(2, localVideoListIntent);
+		} else {
+			createIndicator(1, new Intent(this, ConditionModel.class).putExtra("houseInfo", houseInfo));
+			createIndicator(2, new Intent(this, VideoList.class).putExtra("houseInfo", houseInfo));
 		}
 
 		// 重置mCurrentTab

@@ -52,7 +52,7 @@ public class VideoList extends ListActivity implements UHome.Refresh{
 	private TextView txtPromptInfo;
 	private String serverAddress;
 	private String url;
-	private String nameSpace="http://vendor.example/";
+	private String nameSpace="http://www.brirolor.net/";
 	private EquipmentInfo videoInfo;
 
     @Override
@@ -259,7 +259,8 @@ public class VideoList extends ListActivity implements UHome.Refresh{
     	
     	// Types other than the four below do nothing on click.
     	if(videoInfo.getType().equalsIgnoreCase("UDP")){
-    		intent.setClass(this, ShowUdpVideo.class);		 
+    		intent.setClass(this, ShowUdpVideo.class);
+    		startActivity(intent);
     	}
     	else if(videoInfo.getType().equalsIgnoreCase("TCP")){
     		intent.setClass(this, LocalShowVideo.class);
