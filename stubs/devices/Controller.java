@@ -7,7 +7,8 @@
 // packets again until their 4-byte answer comes. Given an H.264 Annex B clip it is also the camera of the
 // video request (TP_CALL): 258 go, 259 busy while it streams, 260 wrong password, 261 without a clip;
 // on its TCP video port it sends the clip, looping, in random-sized writes while the client's "abcd"
-// keep-alives come, and prints the 12-byte hang-up.
+// keep-alives come, and prints the 12-byte hang-up. As its house's pass server it answers a terminal query
+// (TP_GETUSERIP) with its own address, online, and a video request passed through it (TP_TRANCMDBYSRV) as above.
 // Run: java stubs/devices/Controller.java [UDP port, 7800] [data file, stubs/devices/controller.txt]
 //   [H.264 clip, e.g. stubs/devices/clip.h264] [TCP video port, 8800]
 package devices;
@@ -44,6 +45,7 @@ public class Controller {
 
 	// PackType values
 	static final int TP_CALL = 0, TP_VERIFYPWD = 17, TP_ELECTRIC = 20, TP_PHONE_REGISTER = 32776;
+	static final int TP_GETUSERIP = 16, TP_TRANCMDBYSRV = 525; // to the pass server
 	// video request answers
 	static final int MNT_OK = 258, MNT_BUSY = 259, MNT_VERFAIL = 260, MNT_REFUSE = 261;
 	// Elec commands
@@ -52,8 +54,8 @@ public class Controller {
 	static final int PER_PACKET = 4, TRIES = 6, TV = 18;
 	static final Charset GBK = Charset.forName("GBK");
 
-	/** The addresses that registered as extensions, in order. */
-	public final List<SocketAddress> extensions = new CopyOnWriteArrayList<>();
+	/** What it was asked, as printed. */
+	public final List<String> commands = new CopyOnWriteArrayList<>();
 	private final DatagramSocket socket;
 	private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
 	private final Map<Integer, DatagramPacket> unanswered = new ConcurrentHashMap<>();
@@ -155,24 +157,43 @@ public class Controller {
 		switch (in(p, 8)) {
 		case TP_VERIFYPWD:
 			boolean ok = ok(p);
-			System.out.println("login from " + from + (ok ? ": ok" : ": wrong password"));
+			say("login from " + from + (ok ? ": ok" : ": wrong password"));
 			send(from, answer(16, TP_VERIFYPWD).putInt(ok ? 1 : 0));
 			break;
 		case TP_ELECTRIC:
 			electric(p, from, ok(p));
 			break;
 		case TP_CALL: // a video request (CMD_CALL)
-			int result = !ok(p) ? MNT_VERFAIL : video == null ? MNT_REFUSE : streaming ? MNT_BUSY : MNT_OK;
+			int result = call(p);
 			System.out.println("video request from " + from + ": " + result);
 			send(from, answer(16, TP_CALL).putInt(result));
 			break;
+		case TP_GETUSERIP: // the terminal asked for is itself
+			try (DatagramSocket probe = new DatagramSocket()) {
+				probe.connect(from); // the address the asker reaches this machine at
+				System.out.println("terminal query from " + from);
+				send(from, answer(36, TP_GETUSERIP).put(24, probe.getLocalAddress().getAddress())
+						.putInt(28, socket.getLocalPort()).putInt(32, 1));
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			break;
+		case TP_TRANCMDBYSRV: // the video request at 20-55 for the terminal, itself; its answer from 20
+			int relayed = call(Arrays.copyOfRange(p, 20, 56));
+			System.out.println("video request through the pass server from " + from + ": " + relayed);
+			send(from, answer(36, TP_TRANCMDBYSRV).put(20, answer(16, TP_CALL).putInt(relayed).array()));
+			break;
 		case TP_PHONE_REGISTER:
-			extensions.add(from);
-			System.out.println("extension registered: " + from);
+			say("extension registered: " + from);
 			break;
 		default:
-			System.out.println("not handled: type " + in(p, 8) + " from " + from);
+			say("not handled: type " + in(p, 8) + " from " + from);
 		}
+	}
+
+	/** The answer to a video request: wrong password, no clip, busy while it streams, or go. */
+	private int call(byte[] p) {
+		return !ok(p) ? MNT_VERFAIL : video == null ? MNT_REFUSE : streaming ? MNT_BUSY : MNT_OK;
 	}
 
 	/** The local password at 20-35 is the data file's. */
@@ -190,7 +211,7 @@ public class Controller {
 		case CTRLDEVICE:
 			String[] d = devices.get(in(p, 36));
 			int status = !ok ? -3 : d == null ? -1 : set(d, in(p, 44));
-			System.out.println("device " + in(p, 36) + " set to " + in(p, 44) + ": status " + status);
+			say("device " + in(p, 36) + " set to " + in(p, 44) + ": status " + status);
 			send(from, answer(32, TP_ELECTRIC).putInt(tag).putInt(RETSTATUS).putInt(28, status));
 			break;
 		case GETSCENE:
@@ -204,7 +225,7 @@ public class Controller {
 					set(devices.get(Integer.parseInt(v[0])), Integer.parseInt(v[1]));
 				}
 			}
-			System.out.println("scene " + in(p, 36) + (ok && s != null ? " started" : " not started"));
+			say("scene " + in(p, 36) + (ok && s != null ? " started" : " not started"));
 			send(from, answer(24, TP_ELECTRIC).putInt(tag).putInt(RETACTISCENE).putInt(!ok ? -3 : s == null ? -1 : 0));
 			break;
 		}
@@ -246,6 +267,11 @@ public class Controller {
 		}
 		System.out.println("video to " + s.getRemoteSocketAddress() + " stopped");
 		streaming = false;
+	}
+
+	private void say(String s) {
+		commands.add(s);
+		System.out.println(s);
 	}
 
 	/** A TV takes its keys (volume, channel, mute) without changing its on/off status. */

@@ -59,6 +59,7 @@ public class EasynCamera {
 
 	public static void main(String[] a) throws IOException {
 		new EasynCamera(Integer.parseInt(a[0]), a[1], a[2], a[3]).start();
+		System.out.println("EasyN camera on port " + a[0]);
 	}
 
 	public void start() {
@@ -183,7 +184,7 @@ public class EasynCamera {
 	/** A 151-byte description, then per unit an 8-byte interleave head (length at 4-7 big-endian) and a 12-byte RTP head. */
 	private void streamH(OutputStream out) throws IOException {
 		begin(out, "application/octet-stream");
-		out.write(String.format("%-149s\r\n", "video H264/90000 640x480 RTP/AVP/TCP;unicast;interleaved=0-1")
+		out.write(String.format("%-149s\r\n", "video H264/90000 RTP/AVP/TCP;unicast;interleaved=0-1")
 				.getBytes(StandardCharsets.ISO_8859_1));
 		for (int i = 0, seq = 0;; i = (i + 1) % units.size(), seq++) {
 			byte[] u = units.get(i);

@@ -2,9 +2,10 @@
 // talk to. On UDP PORT (7800) it takes the phone's extension registration and calls the phone back at the
 // address it came from (CMD_TRANSCALL: caller type door, MPEG-4 video, its IP text), acks every packet with
 // its id and re-sends its own until acked, and prints the phone's answers (permitted, denied, talk,
-// unlock, over). Once the call is permitted it streams the clip's frames (10 fps) with an IMA ADPCM tone
-// from its UDP 8800 to the phone's 8800 in UDPPacketHead datagrams, and prints the level of the phone's
-// microphone ADPCM arriving on its 8800. stdin: "call" places another call, "over" hangs up.
+// unlock, over). Once the call is permitted it streams the clip's frames (10 fps) from its UDP 8800 to the
+// phone's 8800 in UDPPacketHead datagrams, from the clip's start; once the phone talks the frames carry an
+// IMA ADPCM tone too, both sides' ADPCM starting afresh as the phone's does, and it prints the level of the
+// phone's microphone ADPCM arriving on its 8800. stdin: "call" places another call, "over" hangs up.
 // Run as root, in the namespace stubs/netns.sh makes (the phone holds 8800 too):
 //   stubs/netns.sh up && ip netns exec intercom java stubs/devices/Intercom.java stubs/devices/clip.m4v [PORT]
 package devices;
@@ -47,7 +48,8 @@ public class Intercom {
 	/** IMA ADPCM states {sample, step index} of the tone sent and of the microphone heard. */
 	private final int[] enc = new int[2], dec = new int[2];
 	private volatile InetSocketAddress phone;
-	private volatile boolean streaming;
+	private volatile boolean streaming, talking;
+	private volatile int frame;
 	private int nextId = (int) System.currentTimeMillis(), sample;
 
 	public Intercom(String clip, int port) throws IOException {
@@ -85,6 +87,7 @@ public class Intercom {
 	}
 
 	public void start() {
+		System.out.println("intercom unit on UDP " + cmd.getLocalPort() + " and 8800, " + frames.size() + " frames");
 		new Thread(this::listen).start();
 		new Thread(this::hear).start();
 		new Thread(this::stream).start();
@@ -110,7 +113,7 @@ public class Intercom {
 		if (phone == null) {
 			return;
 		}
-		streaming = false;
+		streaming = talking = false;
 		System.out.println("hanging up");
 		send(packet(0x108));
 	}
@@ -174,9 +177,14 @@ public class Intercom {
 			} else if (d.getInt(8) == 0 && ANSWERS.containsKey(command)) {
 				System.out.println("phone: " + ANSWERS.get(command));
 				if (command == 0x110) {
+					frame = 0;
 					streaming = true;
+				} else if ((command == 0x109 || command == 2) && !talking) {
+					Arrays.fill(enc, 0);
+					Arrays.fill(dec, 0);
+					talking = true;
 				} else if (command == 0x108 || command == 3) {
-					streaming = false;
+					streaming = talking = false;
 				}
 			}
 		}
@@ -184,12 +192,13 @@ public class Intercom {
 
 	/** Each frame goes as video bytes then 100 ms of tone, in datagrams of a 28-byte head and up to 512 bytes. */
 	private void stream() {
-		for (int seq = 0; !media.isClosed(); pause(100)) {
+		for (; !media.isClosed(); pause(100)) {
 			InetSocketAddress to = phone;
 			if (!streaming || to == null) {
 				continue;
 			}
-			byte[] video = frames.get(seq % frames.size()), audio = tone(800);
+			int seq = frame++;
+			byte[] video = frames.get(seq % frames.size()), audio = talking ? tone(800) : new byte[0];
 			byte[] all = Arrays.copyOf(video, video.length + audio.length);
 			System.arraycopy(audio, 0, all, video.length, audio.length);
 			int count = (all.length + 511) / 512;
@@ -202,7 +211,6 @@ public class Intercom {
 				System.arraycopy(all, i * 512, d, 28, n);
 				send(media, d, d.length, new InetSocketAddress(to.getAddress(), 8800));
 			}
-			seq++;
 		}
 	}
 

@@ -110,7 +110,9 @@ JNIEXPORT jint JNICALL Java_com_welvaza_DecodeRegister_DecoderNal(JNIEnv *env, j
 			AV_NOPTS_VALUE, AV_NOPTS_VALUE, 0);
 		data += n;
 		size -= n;
-		if (!d->pkt->size || avcodec_send_packet(d->ctx, d->pkt) < 0)
+		/* an MPEG-4 picture before the first VOL header (a stream joined midway) cannot be decoded */
+		if (!d->pkt->size || (d->ctx->codec_id == AV_CODEC_ID_MPEG4 && !d->ctx->width)
+				|| avcodec_send_packet(d->ctx, d->pkt) < 0)
 			continue;
 		while (avcodec_receive_frame(d->ctx, d->frame) == 0) {
 			int w = 640, h = 480, len = (*env)->GetArrayLength(env, out);

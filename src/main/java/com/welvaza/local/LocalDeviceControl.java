@@ -180,7 +180,7 @@ public class LocalDeviceControl extends ExpandableListActivity implements UHome.
 	/**
 	 * 设备数据获取请求方法
 	 */
-	private void getRoomList() {
+	private synchronized void getRoomList() {
 		// The lists are Vectors because the UDP callback thread fills them while the UI thread
 		// reads them.
 		if (updateRoom == null) {
@@ -202,7 +202,8 @@ public class LocalDeviceControl extends ExpandableListActivity implements UHome.
 
 		mUhome.showPrompt();
 		
-		// A new list request replaces the one before: its timer stops and its answers are dropped.
+		// A new list request replaces the one before: its timer stops and its answers are dropped
+		// (synchronized, as the receivers of the lists are, so none lands between reset and tag).
 		TimeOutHandle old = timeOutThread == null ? null : timeOutThread.remove(listTag);
 		if (old != null) {
 			old.interrupt();
@@ -531,9 +532,9 @@ public class LocalDeviceControl extends ExpandableListActivity implements UHome.
 			sprValue.setTag(devInfo);
 
 			if (status >= 0) {
-				// Spinner position is status/10 here, e.g. status 50 selects item 5;
-				// onItemSelected sends position*10 back.
-				sprValue.setSelection(status / 10);
+				// Spinner position is status/10 here, e.g. status 50 selects item 5, and at most the
+				// last item (on is 255); onItemSelected sends position*10 back.
+				sprValue.setSelection(Math.min(status / 10, curtainParams.length - 1));
 			}
 
 			View view = findViewById(R.id.txtPanelDevState);
@@ -573,7 +574,7 @@ public class LocalDeviceControl extends ExpandableListActivity implements UHome.
 			sprValue.setTag(devInfo);
 
 			if (status >= 0) {
-				sprValue.setSelection(status / 10);
+				sprValue.setSelection(Math.min(status / 10, curtainParams.length - 1));
 			}
 
 			View view = findViewById(R.id.txtPanelDevState);
@@ -612,10 +613,10 @@ public class LocalDeviceControl extends ExpandableListActivity implements UHome.
 			btnPanelDevOff.setTag(devInfo);
 			sprValue.setTag(devInfo);
 
-			// Air-conditioner spinner position is status-15, e.g. 20 selects item 5; status 15 or
-			// below selects item 0. onItemSelected sends 15+position back.
+			// Air-conditioner spinner position is status-15, e.g. 20 selects item 5, and at most the
+			// last item; status 15 or below selects item 0. onItemSelected sends 15+position back.
 			if (status > 15) {
-				sprValue.setSelection(status - 15);
+				sprValue.setSelection(Math.min(status - 15, acParams.length - 1));
 			} else {
 				sprValue.setSelection(0);
 			}

@@ -286,6 +286,9 @@ public class LocalShowVideo extends Activity implements SurfaceHolder.Callback {
 				recDatas = new Vector<byte[]>();
 			}
 			recDatas.add(data);
+			synchronized (lock) {
+				lock.notifyAll();
+			}
 		}
 
 		@Override

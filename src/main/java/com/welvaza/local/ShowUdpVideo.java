@@ -153,8 +153,10 @@ public class ShowUdpVideo extends Activity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						
-						
+						// interrupted by surfaceDestroyed: the user left
+						if (this.isInterrupted()) {
+							break;
+						}
 						Message message2 = handle.obtainMessage();
 						Bundle bundle2 = new Bundle();
 						bundle2.putBoolean("bl", false);
@@ -446,6 +448,10 @@ public class ShowUdpVideo extends Activity {
 				bundle.putInt("answer", answer);
 				message.setData(bundle);
 				handlerwdy.sendMessage(message);
+				if (answer != 0) {
+					ds.close();
+					return;
+				}
 
 				// 视频
 				ds2 = new DatagramSocket();

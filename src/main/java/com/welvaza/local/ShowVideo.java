@@ -290,6 +290,9 @@ public class ShowVideo extends Activity{
 					    		mssge.setData(bundle);
 					    		handlerwdy.sendMessage(mssge);
 					    		udpSocket.close();
+					    		if (answer >= 0x103 && answer <= 0x105) {
+					    			return;
+					    		}
 					    		
 					    		//=======================密码校验结束==========================
 					    		clientSocket = new Socket();
@@ -321,7 +324,9 @@ public class ShowVideo extends Activity{
 
 				} catch (IOException e) {
 					e.printStackTrace();
-					handTime.sendEmptyMessage(1);
+					// a socket closed by surfaceDestroyed: the user left
+					if (clientSocket == null || !clientSocket.isClosed())
+						handTime.sendEmptyMessage(1);
 				}catch(Exception e)
 				{
 					e.printStackTrace();

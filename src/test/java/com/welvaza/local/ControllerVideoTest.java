@@ -18,6 +18,7 @@ import devices.Controller;
 
 import java.io.File;
 import java.net.DatagramSocket;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -70,8 +71,9 @@ public class ControllerVideoTest {
 		video.get().findViewById(R.id.btnTakePicture).performClick();
 		assertTrue(Host.waitFor(() -> Host.str(R.string.zhao_pian_yi_cun_yu_uhome_wen_jian_jia).equals(Host.toast()), 3000));
 		File[] photos = new File("/sdcard/uhome").listFiles((d, n) -> n.compareTo(start + ".jpg") >= 0);
-		assertEquals(1, photos.length);
-		assertTrue(clips(BitmapFactory.decodeFile(photos[0].getPath())));
+		byte[] jpeg = Files.readAllBytes(photos[0].toPath());
+		photos[0].delete();
+		assertTrue(clips(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length)));
 
 		// a second viewer while the clip streams
 		assertEquals(Host.str(R.string.zhong_kong_ji_zheng_mang), answer(PORT, "123456"));

@@ -10,6 +10,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.alviria.alviria.R;
+import com.entity.EquipmentInfo;
+import com.welvaza.DecodeRegister;
 import com.welvaza.local.video.easyn.ShowEasynFCamera;
 import com.welvaza.local.video.easyn.ShowEasynHCamera;
 
@@ -18,7 +20,12 @@ import devices.EasynCamera;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
@@ -30,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 12 and 13: the EasyN F and H camera screens against the camera stand-in, added as a user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,16 +63,17 @@ public class EasynCameraTest {
 	}
 
 	@Test
-	public void fCameraShowsVideoAndTurns() throws Exception {
-		run(1, ShowEasynFCamera.class, new String[] { "set preset 1", "set preset 9" }, new String[] { "call preset 1", "call preset 9" });
+	public void fCameraShowsVideoTurnsAndKeepsPresets() throws Exception {
+		run(1, ShowEasynFCamera.class, 9, R.string.lian_jie_chao_shi);
 	}
 
 	@Test
-	public void hCameraShowsVideoAndTurns() throws Exception {
-		run(0, ShowEasynHCamera.class, new String[] { "set preset 0", "set preset 7" }, new String[] { "call preset 0", "call preset 7" });
+	public void hCameraShowsVideoTurnsAndKeepsPresets() throws Exception {
+		run(0, ShowEasynHCamera.class, 8, R.string.lian_jie_chu_cuo);
 	}
 
-	private void run(int type, Class<? extends Activity> screen, String[] set, String[] call) throws Exception {
+	/** Login, camera tab, add the camera of spinner item type, open it; presets 1-9 of the F kind are 0-7 on the H kind. */
+	private void run(int type, Class<? extends Activity> screen, int presets, int failed) throws Exception {
 		Login login = Host.start();
 		((EditText) login.findViewById(R.id.edtLoginIp)).setText("127.0.0.1");
 		((EditText) login.findViewById(R.id.edtLoginPort)).setText("17821");
@@ -77,43 +86,95 @@ public class EasynCameraTest {
 		Dialog d = ShadowDialog.getLatestDialog();
 		((Spinner) d.findViewById(R.id.sprType)).setSelection(type);
 		Host.idle();
-		((EditText) d.findViewById(R.id.edtName)).setText("door");
-		((EditText) d.findViewById(R.id.edtIpAddress)).setText("127.0.0.1");
-		((EditText) d.findViewById(R.id.edtPort)).setText(String.valueOf(PORT));
-		((EditText) d.findViewById(R.id.edtUserName)).setText("admin");
-		((EditText) d.findViewById(R.id.edtPwd)).setText("secret");
-		d.findViewById(R.id.btnConfirm).performClick();
-		Host.idle();
-		list.getListView().performItemClick(null, 1, 1);
-		Activity cam = Host.next();
-		assertEquals(screen, cam.getClass());
-		assertTrue(Host.waitFor(() -> Host.str(R.string.yan_zheng_cheng_gong).equals(Host.toast()), 10000));
-		Thread.sleep(1500);
-		File dir = new File("/mnt/sdcard/uhome");
-		int before = dir.list().length;
-		cam.findViewById(R.id.btnTakePicture).performClick();
-		Host.idle();
-		File[] photos = dir.listFiles();
-		assertEquals(before + 1, photos.length);
-		BufferedImage img = ImageIO.read(photos[photos.length - 1]);
-		Set<Integer> colours = new HashSet<>();
-		for (int x = 0; x < img.getWidth(); x += 8) {
-			colours.add(img.getRGB(x, 120) & 0xe0e0e0);
+		String[] form = { "door", "127.0.0.1", String.valueOf(PORT), "admin", "secret" };
+		int[] fields = { R.id.edtName, R.id.edtIpAddress, R.id.edtPort, R.id.edtUserName, R.id.edtPwd };
+		for (int i = 0; i < form.length; i++) {
+			((EditText) d.findViewById(fields[i])).setText(form[i]);
 		}
-		System.out.println("colours " + colours.size());
+		d.findViewById(R.id.btnConfirm).performClick();
+		Activity cam = open(list, screen);
+		assertTrue(Host.waitFor(() -> Host.str(R.string.yan_zheng_cheng_gong).equals(Host.toast()), 10000));
+		Thread.sleep(1000);
+
+		// the photo is one of the clip's pictures, as the decoder makes them from the whole file
+		File dir = new File("/mnt/sdcard/uhome");
+		Set<String> before = new HashSet<>(Arrays.asList(dir.list()));
+		cam.findViewById(R.id.btnTakePicture).performClick();
+		File photo = Arrays.stream(dir.listFiles()).filter(f -> !before.contains(f.getName())).findFirst().get();
+		BufferedImage img = ImageIO.read(photo);
+		photo.delete();
+		double best = 255;
+		for (byte[] frame : clipFrames()) {
+			long sum = 0;
+			for (int y = 0; y < 480; y += 4) {
+				for (int x = 0; x < 640; x += 4) {
+					int v = frame[(y * 640 + x) * 2] & 0xff | (frame[(y * 640 + x) * 2 + 1] & 0xff) << 8;
+					int c = img.getRGB(x, y);
+					sum += Math.abs((v >> 11 << 3) - (c >> 16 & 0xff)) + Math.abs(((v >> 5 & 63) << 2) - (c >> 8 & 0xff))
+							+ Math.abs(((v & 31) << 3) - (c & 0xff));
+				}
+			}
+			best = Math.min(best, sum / (160.0 * 120 * 3));
+		}
+		assertTrue("photo differs by " + best, best < 8);
+
 		int[] buttons = { R.id.btnUp, R.id.btnDown, R.id.btnLeft, R.id.btnRight };
 		String[] names = { "up", "down", "left", "right" };
 		for (int i = 0; i < 4; i++) {
-			String n = names[i];
 			cam.findViewById(buttons[i]).performClick();
-			assertTrue(n, Host.waitFor(() -> last().startsWith(n + " step"), 5000));
+			expect(names[i] + " step");
 			cam.findViewById(buttons[i]).performLongClick();
-			assertTrue(n, Host.waitFor(() -> last().startsWith(n + " run"), 5000));
+			expect(names[i] + " run");
 		}
-		System.out.println(camera.commands);
+		int first = presets == 9 ? 1 : 0;
+		String[] kinds = { "set_%s_pos", "call_%s_pos" };
+		String[] nth = { "one", "two", "three", "four", "five", "six", "seven", "eight", "nine" };
+		for (int k = 0; k < 2; k++) {
+			for (int i = 0; i < presets; i++) {
+				cam.findViewById(k == 0 ? R.id.btnSetPos : R.id.btnCallPos).performClick();
+				Activity panel = Host.next();
+				panel.findViewById(panel.getResources().getIdentifier(String.format(kinds[k], nth[i]), "id", panel.getPackageName())).performClick();
+				expect((k == 0 ? "set preset " : "call preset ") + (first + i) + ":");
+			}
+		}
+
+		// a wrong password, then the camera gone: the screen's toast, and it closes
+		((EquipmentInfo) list.getListAdapter().getItem(1)).setPwd("wrong");
+		for (int k = 0; k < 2; k++) {
+			ShadowToast.reset();
+			Activity again = open(list, screen);
+			assertTrue(Host.waitFor(again::isFinishing, 10000));
+			assertEquals(Host.str(failed), Host.toast());
+			camera.close();
+		}
 	}
 
-	private String last() {
-		return camera.commands.isEmpty() ? "" : camera.commands.get(camera.commands.size() - 1);
+	/** The pictures the decoder makes of the whole clip, fed in 1000-byte pieces. */
+	private static List<byte[]> clipFrames() throws Exception {
+		byte[] clip = Files.readAllBytes(Paths.get("stubs/devices/clip.h264"));
+		List<byte[]> frames = new ArrayList<>();
+		DecodeRegister decoder = new DecodeRegister();
+		decoder.DecoderInit(0);
+		for (int at = 0; at < clip.length; at += 1000) {
+			byte[] out = new byte[640 * 480 * 2];
+			if (decoder.DecoderNal(Arrays.copyOfRange(clip, at, Math.min(clip.length, at + 1000)), Math.min(1000, clip.length - at), out) > 0) {
+				frames.add(out);
+			}
+		}
+		decoder.DecoderRelease();
+		return frames;
+	}
+
+	private Activity open(LocalVideoList list, Class<? extends Activity> screen) {
+		Host.idle();
+		list.getListView().performItemClick(null, 1, 1);
+		Activity a = Host.next();
+		assertEquals(screen, a.getClass());
+		return a;
+	}
+
+	private void expect(String command) {
+		assertTrue(command, Host.waitFor(() -> camera.commands.stream().anyMatch(c -> c.startsWith(command)), 5000));
+		camera.commands.clear();
 	}
 }

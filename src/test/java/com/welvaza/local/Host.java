@@ -1,6 +1,7 @@
 package com.welvaza.local;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -11,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -30,6 +32,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -65,6 +69,28 @@ public final class Host {
 		protected Activity getParent() {
 			return ReflectionHelpers.getField(real, "mParent");
 		}
+
+		/** Managed dialogs as Activity keeps them; the shadow's call onCreateDialog(int) and drop the Bundle. */
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(Dialogs.class, real).showDialog(id, args);
+		}
+
+		@Implementation
+		@Override
+		protected void removeDialog(int id) {
+			reflector(Dialogs.class, real).removeDialog(id);
+		}
+	}
+
+	@ForType(Activity.class)
+	interface Dialogs {
+		@Direct
+		boolean showDialog(int id, Bundle args);
+
+		@Direct
+		void removeDialog(int id);
 	}
 
 	public static Application app() {
@@ -191,5 +217,12 @@ public final class Host {
 		for (SurfaceHolder.Callback c : holder.getCallbacks()) {
 			c.surfaceCreated(holder);
 		}
+	}
+
+	/** Puts a tab's screen into UHome's tab content, as TabHost does on a phone, so its views are laid out and attached. */
+	public static Activity show(UHome home, Activity child) {
+		((android.view.ViewGroup) home.findViewById(android.R.id.tabcontent)).addView(child.getWindow().getDecorView());
+		idle();
+		return child;
 	}
 }

@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class UDPSocket implements Runnable {
 
 	private static final String LOGTAG = "TCUDP"; // 日志记录的TAG
-	private static Vector<CallBack> mCallBacks; // 存放回调
+	private static Vector<CallBack> mCallBacks = new Vector<CallBack>(); // 存放回调
 	public static final int PORT = 7800; // UDP传输端口
 	private static Thread sendThread = null;  ///////////send数据包/////////
 	private static boolean threadSending = true; // 发送线程运行标志

@@ -417,7 +417,8 @@ public class ShowEasynFCamera extends Activity {
 
 					input.skip(54);
 
-					input.read(chr_int, 0, 8);
+					if (input.read(chr_int, 0, 8) == -1)
+						break;
 					while (chr_count < 8) {
 						temp_char[chr_count] = (char) chr_int[chr_count];
 						++chr_count;

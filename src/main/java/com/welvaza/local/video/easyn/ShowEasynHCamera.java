@@ -395,7 +395,7 @@ public class ShowEasynHCamera extends Activity{
 				int length = 0;
 				byte[]head = new byte[20];
 				while(getting){
-					input.read(head, 0, 20);
+					if(input.read(head, 0, 20) == -1) break;
 					length = checkLength(getInt(head, 4) - 12, tempData.length);
 					int len = 0;
 					int pos = 0;
