@@ -17,6 +17,7 @@ import com.entity.*;
 import com.welvaza.local.database.DBHelper;
 import com.welvaza.local.util.Tools;
 import com.welvaza.local.video.easyn.ShowEasynHCamera;
+import com.welvaza.local.videotalk.UDPService;
 
 import devices.Controller;
 
@@ -153,6 +154,9 @@ public class ControllerJobsTest {
 			d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 			assertTrue(waitFor(() -> unit.commands.stream().anyMatch(c -> c.startsWith("extension registered")), 3000));
 			assertEquals("127.0.0.1", login.getSharedPreferences("login", 0).getString("remoteIp", null));
+			unit.commands.clear();
+			Robolectric.buildService(UDPService.class).create();
+			assertTrue(waitFor(() -> unit.commands.stream().anyMatch(c -> c.startsWith("extension registered")), 3000));
 			shadowOf(login).clickMenuItem(Menu.FIRST + 2);
 			assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(app()).getNextStartedActivity().getAction());
 		} finally {

@@ -14,17 +14,19 @@ public class UDPService extends Service {
 	public static Context context;
 	private static PowerManager.WakeLock wakeLock;
 	private ExtensionRegisterThread registerThread;
+	private final ServicesBinder binder = new ServicesBinder();
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		context = this;
 		new Thread(new UDPSocket()).start();
+		binder.startExtensionRegisterThread();
 	}
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		return new ServicesBinder();
+		return binder;
 	}
 
 	private class ServicesBinder extends Binder implements IServicesBinder {
