@@ -314,7 +314,7 @@ public class LocalShowVideo extends Activity implements SurfaceHolder.Callback {
 						drawThread = new DrawThread();
 						drawThread.start();
 					}
-					drawThread.addDocodeData(mPixel);
+					drawThread.addDocodeData(mPixel.clone());
 					if (drawThread != null
 							&& drawThread.getState() == State.WAITING) {
 						synchronized (lock) {

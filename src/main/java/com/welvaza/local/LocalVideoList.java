@@ -109,6 +109,7 @@ public class LocalVideoList extends ListActivity implements UHome.Refresh {
 				}
 
 			}
+			cur.close();
 			mdb.close();
 		}
 

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -225,7 +226,7 @@ public class VideoList extends ListActivity implements UHome.Refresh{
     			txtLabel.setBackgroundColor(Color.rgb(83, 85, 82));
     			int padding=Tools.convertDIP2PX(ME, 5);
     			txtLabel.setPadding(padding, padding, padding, padding);
-    			txtLabel.setTextSize(Tools.convertDIP2PX(ME, 14));
+    			txtLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, Tools.convertDIP2PX(ME, 14));
     			view=txtLabel;
     		}
     		else{
