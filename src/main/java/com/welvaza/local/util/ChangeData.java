@@ -1,5 +1,7 @@
 package com.welvaza.local.util;
 
+import java.util.Arrays;
+
 /**
  * Builds fixed-layout packets, with all int and short fields written little-endian by ByteConvert.
  * Each constructor fills only one buffer and the others stay all zero, so use the getter that
@@ -80,7 +82,8 @@ public class ChangeData {
 	}
 
 	/**
-	 * Ints at 0–20, six shorts at 24–34, seq at 36, sLen at 40, vType at 42 and checkSum at 44.
+	 * Ints at 0–20, six shorts at 24–34, seq at 36, sLen at 40, vType at 42, checkSum at 44 and
+	 * sData's bytes from 48, the buffer growing to hold them.
 	 */
 	public ChangeData(int id, int size, int type, int recvIp, int recvPort, int packetCnt, short packetSize,
 			short packetIdx, short aLen, short aType, short tLen, short dead, int seq, short sLen, short vType,
@@ -134,6 +137,7 @@ public class ChangeData {
 		System.arraycopy(temp, 0, sendVideo, 44, temp.length);
 
 		temp = sData.getBytes();
+		sendVideo = Arrays.copyOf(sendVideo, 48 + temp.length);
 		System.arraycopy(temp, 0, sendVideo, 48, temp.length);
 	}
 
@@ -168,7 +172,7 @@ public class ChangeData {
 	 * half of the one before. Each field therefore ends up as a 4-byte little-endian value, as
 	 * long as it fits in 32 bits.
 	 */
-	public byte[] loginToByte() {
+	public byte[] loginToByte(String user, String password) {
 		byte[] loginByte = new byte[108];
 		byte[] temp = ByteConvert.longToByte(9000);
 		System.arraycopy(temp, 0, loginByte, 0, temp.length);
@@ -178,10 +182,10 @@ public class ChangeData {
 
 		// Text fields start at 8 and 40, and the fresh array leaves the rest of each field
 		// zero-filled.
-		temp = "admin".getBytes();
+		temp = user.getBytes();
 		System.arraycopy(temp, 0, loginByte, 8, temp.length);
 
-		temp = "admin".getBytes();
+		temp = password.getBytes();
 		System.arraycopy(temp, 0, loginByte, 40, temp.length);
 
 		temp = "".getBytes();
@@ -203,7 +207,7 @@ public class ChangeData {
 		temp = ByteConvert.longToByte(0);
 		System.arraycopy(temp, 0, loginByte, 12, temp.length);
 
-		temp = ByteConvert.longToByte(0);
+		temp = ByteConvert.intTobyte(0);
 		System.arraycopy(temp, 0, loginByte, 16, temp.length);
 		return loginByte;
 	}
@@ -231,7 +235,7 @@ public class ChangeData {
 		temp = ByteConvert.longToByte(0);
 		System.arraycopy(temp, 0, loginByte, 24, temp.length);
 		
-		temp = ByteConvert.longToByte(0);
+		temp = ByteConvert.intTobyte(0);
 		System.arraycopy(temp, 0, loginByte, 28, temp.length);
 		return loginByte;
 	}
