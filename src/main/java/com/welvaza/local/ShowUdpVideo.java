@@ -30,9 +30,9 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class ShowUdpVideo extends Activity {
 
@@ -42,7 +42,7 @@ public class ShowUdpVideo extends Activity {
 	 * Filled by ReciveThread with frame fragments (header stripped) and drained by the decode loop
 	 * in DecodeUdpVideo.run.
 	 */
-	private LinkedList<byte[]> videoDataQueue = new LinkedList<byte[]>();
+	private ConcurrentLinkedQueue<byte[]> videoDataQueue = new ConcurrentLinkedQueue<byte[]>();
 
 	private Timer timer = null;
 
@@ -86,14 +86,12 @@ public class ShowUdpVideo extends Activity {
 					String name = new Date().getTime() + ".jpg";// 照片的命名，目前是以拍摄时的时间为名称
 					file = new File("//sdcard//uhome//", name);
 
-					try {
-						FileOutputStream out = new FileOutputStream(file);
+					try (FileOutputStream out = new FileOutputStream(file)) {
 						// videoBit holds the last decoded frame; it is saved as JPEG at quality
 						// 100.
 						videoBit.compress(Bitmap.CompressFormat.JPEG, 100,
 								out);
 						out.flush();
-						out.close();
 
 						Toast.makeText(ShowUdpVideo.this, R.string.zhao_pian_yi_cun_yu_uhome_wen_jian_jia, Toast.LENGTH_SHORT)
 								.show();
@@ -164,6 +162,7 @@ public class ShowUdpVideo extends Activity {
 						handle.sendMessage(message2);
 
 						this.interrupt();
+						continue;
 					}
 
 					// Header fields are little-endian: bytes 0-3 hold the fragment count, 6-7 the
@@ -362,6 +361,9 @@ public class ShowUdpVideo extends Activity {
 			if (reciveThread != null && !reciveThread.isInterrupted()) {
 				reciveThread.interrupt();
 			}
+			if (ds2 != null) {
+				ds2.close();
+			}
 			videoDataQueue.clear();
 
 			if (buffer != null) {
@@ -412,6 +414,8 @@ public class ShowUdpVideo extends Activity {
 					bundle2.putBoolean("bl", false);
 					message2.setData(bundle2);
 					handTime.sendMessage(message2);
+					ds.close();
+					return;
 				}
 				
 
@@ -493,6 +497,7 @@ public class ShowUdpVideo extends Activity {
 					bundle2.putBoolean("bl", false);
 					message2.setData(bundle2);
 					handTime.sendMessage(message2);
+					return;
 				}
 				
 				

@@ -159,11 +159,9 @@ public class ShowVideo extends Activity{
 						long time = new Date().getTime();
 						String picName = time+".jpg";
 						File picfile = new File("/sdcard/uhome/",picName);
-						try{
-						FileOutputStream fos =  new FileOutputStream(picfile);
+						try(FileOutputStream fos =  new FileOutputStream(picfile)){
 						videoBit.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 						fos.flush();
-						fos.close();
 						Toast.makeText(ShowVideo.this, R.string.zhao_pian_yi_cun_yu_uhome_wen_jian_jia, 0).show();
 						}catch(Exception e)
 						{
@@ -244,6 +242,7 @@ public class ShowVideo extends Activity{
 		
 		public void run() {
 			DecodeRegister dr=null;
+			DatagramSocket udpSocket = null;
 			byte[] bt = new byte[8000];
 			
 					   int nLen;
@@ -253,7 +252,7 @@ public class ShowVideo extends Activity{
 					    		int ipport = houseInfo.getPort();
 					    		InetAddress inetUhome = InetAddress.getByName(IP);
 					    		//第一步向远程服务器发送家庭设备IP地址、端口号 
-					    		DatagramSocket udpSocket = new DatagramSocket();
+					    		udpSocket = new DatagramSocket();
 					    		Date dd=new Date();
 						    	//直连和密文的第一个字节加了0x48
 					    		ChangeData changeData = new ChangeData((int)dd.getTime(),0x48,0x20d,(int)ipToLong(houseInfo.getHouseIP()),houseInfo.getHousePort(),1,0x34,0x12,MD5.md5(houseInfo.getdDNS_Password()),0);
@@ -262,6 +261,7 @@ public class ShowVideo extends Activity{
 					    		
 					    		//第一次发送请求密文
 					    		DatagramPacket getSendPacketone = new DatagramPacket(changeData.getBuf(), changeData.getBuf().length, inetUhome, ipport);
+					    		udpSocket.setSoTimeout(3000);
 					    		udpSocket.send(getSendPacketone);
 					    		//接收数据
 					    		udpSocket.receive(flagPacket);
@@ -276,7 +276,6 @@ public class ShowVideo extends Activity{
 					    		DatagramPacket rspPacket = new DatagramPacket(rspBuf, rspBuf.length);
 					    		DatagramPacket sendRspPacket = new DatagramPacket(ackbuf, ackbuf.length, inetUhome, ipport);
 					    		
-					    		udpSocket.setSoTimeout(3000);
 					    		udpSocket.send(sendRspPacket);
 					    		//接收视频认知校验情况
 					    		udpSocket.receive(rspPacket);
@@ -330,8 +329,14 @@ public class ShowVideo extends Activity{
 				}catch(Exception e)
 				{
 					e.printStackTrace();
+					if (clientSocket == null || !clientSocket.isClosed())
+						handTime.sendEmptyMessage(1);
 				}finally
 				{
+					if(udpSocket !=null)
+					{
+						udpSocket.close();
+					}
 					if(dr !=null)
 					{
 						//释放解码器资源

@@ -16,6 +16,7 @@ import android.view.SurfaceView;
 import com.alviria.alviria.R;
 import com.entity.EquipmentInfo;
 import com.entity.HouseInfo;
+import com.welvaza.local.util.ChangeData;
 
 import devices.PassServer;
 
@@ -27,7 +28,7 @@ import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.List;
+import java.util.Collection;
 
 import org.junit.After;
 import org.junit.Test;
@@ -96,6 +97,12 @@ public class PassServerVideoTest {
 		Thread.sleep(3500);
 		Host.idle();
 		assertEquals(Host.str(R.string.shi_pin_yan_zheng_cuo_wu), Host.toast());
+
+		// no answer from the pass server
+		server.close();
+		ActivityController<? extends Activity> silent = open(screen, "123456");
+		assertTrue(Host.waitFor(() -> Host.str(R.string.zhong_kong_jie_wei_neng_lian_jie_shang).equals(Host.toast()), 5000));
+		leave(silent);
 	}
 
 	/** The screen as VideoList opens a camera of the house (pass server at UDP), its surface shown. */
@@ -143,7 +150,7 @@ public class PassServerVideoTest {
 		ShowUdpVideo screen = Robolectric.buildActivity(ShowUdpVideo.class).setup().get();
 		Field f = ShowUdpVideo.class.getDeclaredField("videoDataQueue");
 		f.setAccessible(true);
-		List<?> queue = (List<?>) f.get(screen);
+		Collection<?> queue = (Collection<?>) f.get(screen);
 		try (DatagramSocket in = new DatagramSocket(); DatagramSocket out = new DatagramSocket()) {
 			Thread receiver = screen.new ReciveThread(in, null, new Handler());
 			receiver.start();
@@ -157,11 +164,22 @@ public class PassServerVideoTest {
 			}
 			assertTrue(Host.waitFor(() -> queue.size() == 3, 2000));
 			Thread.sleep(200);
-			assertArrayEquals(new byte[] { 2 }, (byte[]) queue.get(0));
-			assertArrayEquals(new byte[] { 4 }, (byte[]) queue.get(1));
-			assertArrayEquals(new byte[] { 6 }, (byte[]) queue.get(2));
+			Object[] got = queue.toArray();
+			assertArrayEquals(new byte[] { 2 }, (byte[]) got[0]);
+			assertArrayEquals(new byte[] { 4 }, (byte[]) got[1]);
+			assertArrayEquals(new byte[] { 6 }, (byte[]) got[2]);
 			assertEquals(3, queue.size());
 			receiver.interrupt();
 		}
+	}
+
+	@Test
+	public void packetsHoldTheirLastFieldsAndPayload() {
+		ChangeData d = new ChangeData();
+		assertEquals(20, d.heartBeatToByte().length);
+		assertEquals(7, ByteBuffer.wrap(d.requestVideoToByte(7)).order(ByteOrder.LITTLE_ENDIAN).getInt(12));
+		byte[] video = new ChangeData(0, 20, 526, 0, 0, 1, (short) 512, (short) 0, (short) 0, (short) 0, (short) 28, (short) 0, 0,
+				(short) 2, (short) 0, 0, "ab").getVideo();
+		assertEquals("ab", new String(video, 48, video.length - 48));
 	}
 }
