@@ -152,7 +152,7 @@ public class UDPSocket implements Runnable {
 				returnID(recData, ipAddr, packet.getPort());
 				//解析数据包否是重复的
 				if (recList.size() > 0) {
-					for (int i = 0; i < recList.size()-1; i++) {
+					for (int i = 0; i < recList.size(); i++) {
 						same = false;
 						UDPPacket checkPak = recList.get(i);
 						//包IP
@@ -225,9 +225,9 @@ public class UDPSocket implements Runnable {
 			CallParameters.VIDEO_CONFIG_DATA = new byte[CallParameters.VIDEO_CONFIG_LENGTH];
 			System.arraycopy(recData, 80, CallParameters.VIDEO_CONFIG_DATA, 0,
 					CallParameters.VIDEO_CONFIG_LENGTH);
-		} else if (recData[8] == 0x00 && recData[9] == 0x00 && recData[10] == 0x00 && recData[11] == 0x00) {
+		} else if (dataLen >= 16 && recData[8] == 0x00 && recData[9] == 0x00 && recData[10] == 0x00 && recData[11] == 0x00) {
 			
-			if (recData[12] == 0x07 && recData[13] == 0x01 && recData[14] == 0x00 && recData[15] == 0x00) { // 一户两机呼叫
+			if (dataLen >= 92 && recData[12] == 0x07 && recData[13] == 0x01 && recData[14] == 0x00 && recData[15] == 0x00) { // 一户两机呼叫
 				
 				Log.v(LOGTAG, "---<UDPSocket>receive \"one-home-two-dev call\" command");
 				
@@ -309,7 +309,7 @@ public class UDPSocket implements Runnable {
 	}
 
 	public static void notifySendThread() {
-		if (sendThread != null && sendThread.getState() == Thread.State.WAITING) {
+		if (sendThread != null) {
 			synchronized (packetSend) {
 				packetSend.notify();
 			}
@@ -572,7 +572,9 @@ public class UDPSocket implements Runnable {
 
 					synchronized (packetSend) {
 						try {
-							packetSend.wait();
+							if (sendList.size() == 0) {
+								packetSend.wait();
+							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -624,7 +626,7 @@ public class UDPSocket implements Runnable {
 						i++;
 					} catch (Exception e) {
 						if (sendList != null && !sendList.isEmpty()) {
-							sendList.clear();
+							sendList.remove(dPacket);
 						}
 						e.printStackTrace();
 						break;
@@ -660,7 +662,7 @@ public class UDPSocket implements Runnable {
 							lock.wait();
 						}
 					}
-					data = recDatas.pop();
+					data = recDatas.remove(0);
 					synchronized (lock) {
 						for (int i = 0; i < mCallBacks.size(); i++) {
 							if (mCallBacks.isEmpty() || i >= mCallBacks.size()) {
@@ -716,6 +718,7 @@ public class UDPSocket implements Runnable {
 								.iterator();
 						Map.Entry<UDPPacket, Long> entry = null;
 						while (iterator.hasNext()) {
+							entry = iterator.next();
 							if (entry != null) {
 								if ((entry.getValue() + PACKET_RETRY_TIMEOUT) <= System.currentTimeMillis()) {
 									recList.remove(entry.getKey());
@@ -724,7 +727,6 @@ public class UDPSocket implements Runnable {
 							} else{
 								entrys.remove(entry);
 							}
-							entry = iterator.next();
 						}
 					}
 					Thread.sleep(1000);
