@@ -279,8 +279,11 @@ public class VideoDisplay extends Activity implements Runnable
 	public void playAudio()
 	{
 		/* 音频解码线程 */
-        audioDecode = new AudioDecode();
-		mExecutorService.execute(audioDecode);
+		if (null == audioDecode)
+		{
+			audioDecode = new AudioDecode();
+			mExecutorService.execute(audioDecode);
+		}
 		
 		if (null == checkAudioData)
 		{
@@ -381,10 +384,10 @@ public class VideoDisplay extends Activity implements Runnable
 					dSocket.close();
 					dSocket = null;
 				}
-				// Clearing the flag lets a new decode thread start after a receive error.
+				// The socket is closed, so a receive error ends the loop; the flag is cleared as in mediaRelease.
 				startVideoDecode = false;
 				e.printStackTrace();
-				continue;// 当上句抛异常被捕获时应该退回，不执行下面的处理
+				return;// 当上句抛异常被捕获时应该退回，不执行下面的处理
 			}
 			
 			/* 一帧的第一个包，继续接收该帧剩余的包 */
@@ -410,6 +413,7 @@ public class VideoDisplay extends Activity implements Runnable
 							dSocket = null;
 						}
 						ex.printStackTrace();
+						return;
 					}
 					frameSeq = ByteConvert.getInt(packetData, 19);
 					packetIndex = ByteConvert.getShort(packetData[7], packetData[6]);
@@ -508,7 +512,7 @@ public class VideoDisplay extends Activity implements Runnable
 		
 		videoDecoding = false;// 停止视频解码线程
 		// receiving is cleared before the socket is closed. The receive blocked in run() then
-		// throws, and the loop sees the flag and exits.
+		// throws, and the loop exits.
 		receiving = false;// 停止接收音视频线程
 		
 		if (audioDecode != null)
@@ -518,7 +522,10 @@ public class VideoDisplay extends Activity implements Runnable
         
         if (ffmpegDecoder != null)
 		{
-			ffmpegDecoder.DecoderRelease();// 释放视频解码软解码资源
+			synchronized (ffmpegDecoder)
+			{
+				ffmpegDecoder.DecoderRelease();// 释放视频解码软解码资源
+			}
 		}
 		
 		if (dSocket != null) 
@@ -815,9 +822,13 @@ public class VideoDisplay extends Activity implements Runnable
 						// The receiver only queues lengths below 25600, so the copy fits
 						// tempBuffer.
 						System.arraycopy(videoBytesData, 0, tempBuffer, 0, videoBytesLength);
-						if (videoBytesLength > 0)
+						// mediaRelease frees the decoder under this lock once videoDecoding is false.
+						synchronized (ffmpegDecoder)
 						{
-							ffmpegDecoder.DecoderNal(tempBuffer, videoBytesLength, mPixel);
+							if ((videoBytesLength > 0) && videoDecoding)
+							{
+								ffmpegDecoder.DecoderNal(tempBuffer, videoBytesLength, mPixel);
+							}
 						}
 						draw();
 					}
