@@ -17,7 +17,7 @@ import java.net.UnknownHostException;
  */
 public class AudioSend implements Runnable
 {
-	private boolean recording; 							//标志是否正在录音
+	private volatile boolean recording; 							//标志是否正在录音
 	private final int PORT = 8800;
 	private short[] inBuffer;
 	private byte[] outBuffer;

@@ -10,10 +10,14 @@ public class RingtonePlayer
 	private static MediaPlayer player = null;
 	/**
 	 * Must run before startPlayer; until it does, start and stop do nothing. A failure is only
-	 * printed.
+	 * printed, and start and stop then do nothing. The previous player is released.
 	 */
 	public static void initPlayer(Context context)
 	{
+		if(player != null)
+		{
+			player.release();
+		}
 		try
 		{
 			player = new MediaPlayer();
@@ -26,6 +30,7 @@ public class RingtonePlayer
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			player = null;
 		}
 	}
 	
