@@ -16,7 +16,9 @@ import android.view.Menu;
 import android.widget.EditText;
 
 import com.alviria.alviria.R;
+import com.welvaza.local.udp.CallBack;
 import com.welvaza.local.videotalk.DataPacket;
+import com.welvaza.local.videotalk.UDPSocket;
 import com.welvaza.local.videotalk.VideoDisplay;
 
 import java.io.BufferedReader;
@@ -31,6 +33,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Test;
@@ -93,6 +96,20 @@ public class IntercomCallTest {
 		assertTrue(said("intercom unit on UDP 7800", 20000));
 
 		Login login = Host.start();
+		// a short packet with 0 at 8-11 leaves the phone receiving; a resent packet reaches the app once
+		List<Integer> got = Collections.synchronizedList(new ArrayList<>());
+		CallBack count = b -> got.add(ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).getInt(0));
+		UDPSocket.addCallBack(count);
+		try (DatagramSocket s = new DatagramSocket()) {
+			for (int id : new int[] { 0x7101, 0x7102, 0x7102, 0x7103 }) {
+				byte[] p = ByteBuffer.allocate(id == 0x7101 ? 12 : 16).order(ByteOrder.LITTLE_ENDIAN).putInt(0, id).array();
+				s.send(new DatagramPacket(p, p.length, InetAddress.getLoopbackAddress(),
+						((DatagramSocket) ReflectionHelpers.getStaticField(UDPSocket.class, "udpSendSocket")).getLocalPort()));
+			}
+		}
+		assertTrue(Host.waitFor(() -> got.contains(0x7103), 3000));
+		assertEquals(1, Collections.frequency(got, 0x7102));
+		UDPSocket.removeCallBack(count);
 		shadowOf(login).clickMenuItem(Menu.FIRST + 3);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		((EditText) shadowOf(dialog).getView()).setText("10.200.0.2");
@@ -106,6 +123,8 @@ public class IntercomCallTest {
 		assertTrue(Host.waitFor(() -> near(screen.getPixel(200, 150), Color.MAGENTA) && near(screen.getPixel(440, 150), Color.GREEN), 8000));
 
 		call.get().findViewById(R.id.btnTalk).performClick();
+		Object decode = ReflectionHelpers.getField(call.get(), "audioDecode");
+		call.get().findViewById(R.id.btnTalk).performClick(); // pressed twice
 		assertFalse(ring.get(0).isPlaying());
 		assertTrue(said("phone: trans-talk", 3000) && said("phone: talk", 3000));
 		short[] played = ReflectionHelpers.getField(ReflectionHelpers.getField(call.get(), "audioDecode"), "audioDecodedData");
@@ -116,6 +135,7 @@ public class IntercomCallTest {
 		call.get().findViewById(R.id.btnHangUp).performClick();
 		assertTrue(call.get().isFinishing());
 		call.pause().stop().destroy();
+		assertFalse(ReflectionHelpers.<Boolean>getField(decode, "playing")); // the first press's player stops too
 		assertTrue(said("phone: trans-over", 3000) && said("phone: over", 3000));
 
 		// the unit calls again; a call while that one is on is refused; the unit's hang-up closes the screen
@@ -160,6 +180,9 @@ public class IntercomCallTest {
 		assertArrayEquals(Arrays.copyOf(frame, 1000), Arrays.copyOf(video.get(0).getData(), video.get(0).getDataLength()));
 		assertArrayEquals(Arrays.copyOfRange(frame, 1000, 1100), Arrays.copyOf(audio.get(0).getData(), audio.get(0).getDataLength()));
 		assertEquals(4, video.get(1).getFrameSeq());
+		// 5 s without packets: the receive loop ends rather than spinning on its closed socket
+		ThreadPoolExecutor pool = ReflectionHelpers.getField(call.get(), "mExecutorService");
+		assertTrue(Host.waitFor(() -> pool.getActiveCount() == 0, 8000));
 		call.pause().stop().destroy();
 	}
 
