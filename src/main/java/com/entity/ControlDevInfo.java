@@ -137,11 +137,11 @@ public class ControlDevInfo implements KvmSerializable
             info.name = "DevName";
             break;
         case 4:
-            info.type = PropertyInfo.STRING_CLASS;
+            info.type = PropertyInfo.INTEGER_CLASS;
             info.name = "RoomID";
             break;
         case 5:
-            info.type = PropertyInfo.LONG_CLASS;
+            info.type = PropertyInfo.INTEGER_CLASS;
             info.name = "Status";
             break;
         }

@@ -176,7 +176,8 @@ public class DevInfo implements Serializable
 
     /**
      * Two devices are equal when devId and devUnit both match. Name, type, room, status and code
-     * are ignored, so List contains, indexOf and remove find a device by that pair alone.
+     * are ignored, so List contains, indexOf and remove find a device by that pair alone, as
+     * hash sets and maps do through hashCode.
      */
     @Override
     public boolean equals(Object o)
@@ -190,6 +191,12 @@ public class DevInfo implements Serializable
             }
         }
         return false;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return 31 * devId + devUnit;
     }
 
 }

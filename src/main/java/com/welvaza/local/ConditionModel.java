@@ -136,18 +136,18 @@ public class ConditionModel extends ListActivity implements UHome.Refresh {
 
 				// The old scene list is replaced only after a response has been parsed. An
 				// exception keeps the previous entries.
+				List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 				if (list != null) {
-					scenes.clear();
 					for (ConditionInfo e : list) {
 						Map<String, Object> item = new HashMap<String, Object>();
 						item.put("sceneId", e.getSceneId());
 						item.put("sceneName", e.getSceneName());
-						scenes.add(item);
+						rows.add(item);
 					}
 				}
-				// The adapter must be notified on the UI thread, so the refresh goes through
-				// mHandler using code 1280.
-				mHandler.sendEmptyMessage(1280);
+				// The adapter's list may only change, and be notified, on the UI thread, so the
+				// new rows go through mHandler using code 1280.
+				mHandler.obtainMessage(1280, rows).sendToTarget();
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -178,8 +178,10 @@ public class ConditionModel extends ListActivity implements UHome.Refresh {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1280: // 场景列表已加载
+				scenes.clear();
+				scenes.addAll((List<Map<String, Object>>) msg.obj);
 				mAdapter.notifyDataSetChanged();
-				txtPromptInfo.setVisibility(View.VISIBLE);
+				txtPromptInfo.setVisibility(scenes.isEmpty() ? View.VISIBLE : View.GONE);
 				break;
 			}
 		}

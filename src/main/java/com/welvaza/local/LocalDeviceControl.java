@@ -34,10 +34,10 @@ import com.welvaza.local.videotalk.UDPProtocol;
 import com.welvaza.local.videotalk.UDPSocket;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 设备控制窗口.
@@ -228,7 +228,7 @@ public class LocalDeviceControl extends ExpandableListActivity implements UHome.
 		// entry first under lock handles it.
 		int tag = UDPProtocol.getId();
 		if (timeOutThread == null) {
-			timeOutThread = new HashMap<Integer, TimeOutHandle>();
+			timeOutThread = new ConcurrentHashMap<Integer, TimeOutHandle>();
 		}
 
 		TimeOutHandle t = new TimeOutHandle(tag);
@@ -237,7 +237,7 @@ public class LocalDeviceControl extends ExpandableListActivity implements UHome.
 		
 		if (dev != null) {
 			if (lastStates == null) {
-				lastStates = new HashMap<Integer, DevInfo>();
+				lastStates = new ConcurrentHashMap<Integer, DevInfo>();
 			}
 			
 			// Kept so that a reply or a timeout can repost the same DevInfo object and redraw its

@@ -25,9 +25,9 @@ import com.welvaza.local.videotalk.UDPProtocol;
 import com.welvaza.local.videotalk.UDPSocket;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** 本地场景 */
 public class LocalSceneControl extends ListActivity implements UHome.Refresh {
@@ -73,14 +73,15 @@ public class LocalSceneControl extends ListActivity implements UHome.Refresh {
 	}
 
 	/**
-	 * Message 2 is posted from the receive callback, so the list redraw happens on this handler's
-	 * thread instead of the socket thread.
+	 * Message 2 is posted from the receive callback with the scenes it parsed, so they are added
+	 * and the list redrawn on this handler's thread instead of the socket thread.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
 		public void dispatchMessage(Message msg) {
 			switch (msg.what) {
 			case 2:
+				scenes.addAll((List<ConditionInfo>) msg.obj);
 				ListAdapter adapter = (ListAdapter) getListAdapter();
 				adapter.notifyDataSetChanged();
 				break;
@@ -247,6 +248,7 @@ public class LocalSceneControl extends ListActivity implements UHome.Refresh {
 						// sceneCnt says more.
 						int sceneLimit = Math.min(sceneCnt,
 								(receiveData.length - 28) / 20);
+						List<ConditionInfo> parsed = new ArrayList<ConditionInfo>();
 						for (int i = 0; i < sceneLimit; i++) {
 							try {
 								ConditionInfo cond = new ConditionInfo();
@@ -261,13 +263,13 @@ public class LocalSceneControl extends ListActivity implements UHome.Refresh {
 								cond.setSceneName(new String(sceneNameByte,
 										"GBK").trim());// 去掉多余的空白
 
-								scenes.add(cond);
+								parsed.add(cond);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 						}
 
-						mHandler.sendEmptyMessage(2);
+						mHandler.obtainMessage(2, parsed).sendToTarget();
 					} else {
 						mUhome.sendHandlerMsg(R.string.jia_zai_shi_bai);
 					}
@@ -334,7 +336,7 @@ public class LocalSceneControl extends ListActivity implements UHome.Refresh {
 	 */
 	private int getTag() {
 		if (tags == null) {
-			tags = new HashMap<Integer, Thread>();
+			tags = new ConcurrentHashMap<Integer, Thread>();
 		}
 
 		// Each request gets a new tag and its own 5-second timeout thread.

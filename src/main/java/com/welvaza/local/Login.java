@@ -118,7 +118,7 @@ public class Login extends Activity {
 		historyAddress = sp.getString("historyAddress", DEFAULT_DOMAIN);
 		ipAddress = sp.getString("ip", "");
 		serverAddress = sp.getString("serverAddress", DEFAULT_DOMAIN);
-		isP2p = true;
+		isP2p = sp.getBoolean("isP2p", true);
 		port = sp.getInt("port", 7800);
 		localPwd = sp.getString("localPwd", "");
 		appVersion = Tools.getAppVersionName(ME);
@@ -681,7 +681,7 @@ public class Login extends Activity {
 		if (mCallBack != null) {
 			UDPSocket.removeCallBack(mCallBack);
 		}
-		if (myservice != null) {
+		if (conn != null) {
 			unbindService(conn);
 		}
 		super.onDestroy();

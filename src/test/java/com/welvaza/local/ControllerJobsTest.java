@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.*;
 
 import com.alviria.alviria.R;
+import com.brirolor.u9.widget.RotateImageView;
 import com.entity.*;
 import com.welvaza.local.database.DBHelper;
 import com.welvaza.local.util.Tools;
@@ -165,14 +166,27 @@ public class ControllerJobsTest {
 	}
 
 	@Test
-	public void job6HomeTitlesRefreshAboutExitAndBackToLogin() {
+	public void job6HomeTitlesRefreshAboutExitAndBackToLogin() throws Exception {
 		UHome home = logIn(start());
 		String[] titles = home.getResources().getStringArray(R.array.title_names);
 		TextView title = home.findViewById(R.id.txtTitle);
+		RotateImageView spinner = home.findViewById(R.id.btnRefresh);
 		for (int i = 0; i < 3; i++) {
+			shadowOf(spinner).clearWasInvalidated();
 			tab(home, i);
 			assertEquals(titles[i], title.getText());
+			assertTrue(shadowOf(spinner).wasInvalidated()); // the tab's button image is drawn
 		}
+		// a load that starts right after the one before ended spins the button
+		home.startRefresh();
+		home.finishRefresh();
+		home.startRefresh();
+		idle();
+		shadowOf(spinner).clearWasInvalidated();
+		Thread.sleep(300);
+		idle();
+		assertTrue(shadowOf(spinner).wasInvalidated());
+		home.finishRefresh();
 		home.findViewById(R.id.btnRefresh).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.edtName).isShown());
 		shadowOf(home).clickMenuItem(2);
@@ -257,8 +271,12 @@ public class ControllerJobsTest {
 	}
 
 	@Test
-	public void job8ListsAndStartsScenes() {
+	public void job8ListsAndStartsScenes() throws Exception {
 		LocalSceneControl s = (LocalSceneControl) tab(logIn(start()), 1);
+		assertTrue(waitFor(() -> s.getListAdapter().getCount() == 2, 3000));
+		s.refresh();
+		Thread.sleep(500);
+		assertEquals(0, s.getListAdapter().getCount()); // the answer's rows come in on the main thread only
 		assertTrue(waitFor(() -> s.getListAdapter().getCount() == 2, 3000));
 		assertEquals("离家模式", ((ConditionInfo) s.getListAdapter().getItem(1)).getSceneName());
 		s.getListView().performItemClick(null, 1, 2);

@@ -1,6 +1,7 @@
 package com.welvaza.local;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +134,7 @@ public class WebJobsTest {
 		UHome home = home();
 		assertEquals("1001", ((HouseInfo) home.getIntent().getSerializableExtra("houseInfo")).getHouseID());
 		assertTrue(home.getCurrentActivity() instanceof ConditionModel);
+		home.findViewById(R.id.btnRefresh).performClick();
 		assertTrue(Host.tab(home, 2) instanceof VideoList);
 	}
 
@@ -156,8 +158,10 @@ public class WebJobsTest {
 	@Test
 	public void sceneTabListsTheHousesScenesAndStartsOne() throws Exception {
 		stand();
-		ListView list = ((ConditionModel) home().getCurrentActivity()).getListView();
+		UHome home = home();
+		ListView list = ((ConditionModel) Host.show(home, home.getCurrentActivity())).getListView();
 		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 3, 5000));
+		assertFalse(list.getEmptyView().isShown());
 		shadowOf(list).performItemClick(1);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(Host.waitFor(() -> Host.str(R.string.cao_zuo_cheng_gong).equals(Host.toast()), 5000));

@@ -42,8 +42,11 @@ public class RotateImageView extends View {
 			} catch (Exception e) {
 				
 			}
-			// Clearing the field lets a later startRotate create a fresh thread.
-			rotateThread=null;
+			// Clearing the field lets a later startRotate create a fresh thread; a thread already
+			// replaced by stopRotate leaves the field to its successor.
+			if(rotateThread==this){
+				rotateThread=null;
+			}
 		}
 	}
 	
@@ -73,6 +76,7 @@ public class RotateImageView extends View {
 	public void stopRotate(){
 		if(rotateThread!=null){
 			rotateThread.interrupt();
+			rotateThread=null;
 		}
 		// Returns the image to zero rotation.
 		mDrawMatrix.reset();
@@ -117,6 +121,8 @@ public class RotateImageView extends View {
 		}
 		if(rotateThread!=null){
 			rotateThread.interrupt();
+			rotateThread=null;
+			setEnabled(true);
 		}
 		// A null bitmap keeps the previous image.
 		if(value!=null){
@@ -124,6 +130,7 @@ public class RotateImageView extends View {
 			mBitmapWidth=mBitmap.getWidth();
 			mBitmapHeight=mBitmap.getHeight();
 		}
+		invalidate();
 	}
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
