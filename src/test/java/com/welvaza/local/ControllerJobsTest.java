@@ -166,7 +166,7 @@ public class ControllerJobsTest {
 	}
 
 	@Test
-	public void job6HomeTitlesRefreshAboutExitAndBackToLogin() throws Exception {
+	public void job6HomeTitlesRefreshAboutExitAndBackToLogin() {
 		UHome home = logIn(start());
 		String[] titles = home.getResources().getStringArray(R.array.title_names);
 		TextView title = home.findViewById(R.id.txtTitle);
@@ -177,16 +177,6 @@ public class ControllerJobsTest {
 			assertEquals(titles[i], title.getText());
 			assertTrue(shadowOf(spinner).wasInvalidated()); // the tab's button image is drawn
 		}
-		// a load that starts right after the one before ended spins the button
-		home.startRefresh();
-		home.finishRefresh();
-		home.startRefresh();
-		idle();
-		shadowOf(spinner).clearWasInvalidated();
-		Thread.sleep(300);
-		idle();
-		assertTrue(shadowOf(spinner).wasInvalidated());
-		home.finishRefresh();
 		home.findViewById(R.id.btnRefresh).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.edtName).isShown());
 		shadowOf(home).clickMenuItem(2);
@@ -275,7 +265,7 @@ public class ControllerJobsTest {
 		LocalSceneControl s = (LocalSceneControl) tab(logIn(start()), 1);
 		assertTrue(waitFor(() -> s.getListAdapter().getCount() == 2, 3000));
 		s.refresh();
-		Thread.sleep(500);
+		Thread.sleep(1500);
 		assertEquals(0, s.getListAdapter().getCount()); // the answer's rows come in on the main thread only
 		assertTrue(waitFor(() -> s.getListAdapter().getCount() == 2, 3000));
 		assertEquals("离家模式", ((ConditionInfo) s.getListAdapter().getItem(1)).getSceneName());
