@@ -1,8 +1,9 @@
 // Stand-in for the EasyN network cameras that ShowEasynFCamera, ShowEasynHCamera, SetPositionPanel and
-// CallPositionPanel talk to: the F kind (/videostream.cgi, /decoder_control.cgi, user and pwd in the query)
+// CallPositionPanel talk to: the F kind (/videostream.cgi, /decoder_control.cgi, user and pwd URL-encoded in the query)
 // and the H kind (/livestream/11 with "Authorization: user password", /web/cgi-bin/hi3510/ptzctrl.cgi and
 // preset.cgi). It streams an H.264 Annex B clip one NAL unit at a time, looping, framed as each screen reads
-// it; keeps a pan/tilt position and the presets; prints each command it gets.
+// it; keeps a pan/tilt position and the presets; prints each command it gets. With cut set, each part of a
+// stream goes out in two pieces, its first cut bytes and then the rest, as a network may deliver it.
 // Run: java stubs/devices/EasynCamera.java PORT USER PASSWORD CLIPFILE
 package devices;
 
@@ -12,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,11 +26,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class EasynCamera {
 
 	/** The commands received, as printed. */
 	public final List<String> commands = Collections.synchronizedList(new ArrayList<>());
+	/** The streams being sent now. */
+	public final AtomicInteger streams = new AtomicInteger();
+	/** When above 0, the bytes of each stream part that go out before a pause and the rest. */
+	public volatile int cut;
 	private final ServerSocket server;
 	private final String user, password;
 	private final List<byte[]> units = new ArrayList<>();
@@ -96,14 +103,14 @@ public class EasynCamera {
 			Map<String, String> q = new HashMap<>();
 			for (String kv : req[1].substring(path.length()).replaceFirst("^\\?", "").split("&")) {
 				String[] p = kv.split("=", 2);
-				q.put(p[0], p.length > 1 ? p[1] : "");
+				q.put(p[0], p.length > 1 ? URLDecoder.decode(p[1], StandardCharsets.UTF_8) : "");
 			}
 			OutputStream out = s.getOutputStream();
 			boolean fUser = user.equals(q.get("user")) && password.equals(q.get("pwd"));
 			if (path.equals("/videostream.cgi") && fUser) {
-				streamF(out);
+				stream(out, true);
 			} else if (path.equals("/livestream/11") && (user + " " + password).equals(head.get("authorization"))) {
-				streamH(out);
+				stream(out, false);
 			} else if (path.equals("/decoder_control.cgi") && fUser) {
 				int c = Integer.parseInt(q.get("command"));
 				answer(out, c < 30 ? move(c / 2, "1".equals(q.get("onestep"))) : preset(c % 2 == 0, (c - 30) / 2 + 1));
@@ -168,16 +175,32 @@ public class EasynCamera {
 		out.write(("HTTP/1.1 200 OK\r\nContent-Type: " + type + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
 	}
 
+	/** Counts the stream while it is sent, and notes its start as "stream F" or "stream H". */
+	private void stream(OutputStream out, boolean f) throws IOException {
+		streams.incrementAndGet();
+		commands.add("stream " + (f ? "F" : "H"));
+		try {
+			if (f) {
+				streamF(out);
+			} else {
+				streamH(out);
+			}
+		} finally {
+			streams.decrementAndGet();
+		}
+	}
+
 	/** Multipart parts: a 54-byte head up to the length, the length padded to 5 and a blank line, the unit, CRLF. */
 	private void streamF(OutputStream out) throws IOException {
 		begin(out, "multipart/x-mixed-replace;boundary=ipcamera");
 		for (int i = 0;; i = (i + 1) % units.size()) {
 			byte[] u = units.get(i);
-			out.write(String.format("--ipcamera\r\nContent-Type: video/h264\r\nContent-Length: %-5d\r\n\r\n", u.length)
+			ByteArrayOutputStream part = new ByteArrayOutputStream();
+			part.write(String.format("--ipcamera\r\nContent-Type: video/h264\r\nContent-Length: %-5d\r\n\r\n", u.length)
 					.getBytes(StandardCharsets.ISO_8859_1));
-			out.write(u);
-			out.write("\r\n".getBytes(StandardCharsets.ISO_8859_1));
-			pace(out);
+			part.write(u);
+			part.write("\r\n".getBytes(StandardCharsets.ISO_8859_1));
+			send(out, part.toByteArray());
 		}
 	}
 
@@ -188,17 +211,29 @@ public class EasynCamera {
 				.getBytes(StandardCharsets.ISO_8859_1));
 		for (int i = 0, seq = 0;; i = (i + 1) % units.size(), seq++) {
 			byte[] u = units.get(i);
-			out.write(ByteBuffer.allocate(20).put(0, (byte) '$').putInt(4, u.length + 12).put(8, (byte) 0x80)
+			ByteArrayOutputStream part = new ByteArrayOutputStream();
+			part.write(ByteBuffer.allocate(20).put(0, (byte) '$').putInt(4, u.length + 12).put(8, (byte) 0x80)
 					.put(9, (byte) 96).putShort(10, (short) seq).putInt(12, seq * 9000).putInt(16, hashCode()).array());
-			out.write(u);
-			pace(out);
+			part.write(u);
+			send(out, part.toByteArray());
 		}
 	}
 
-	private static void pace(OutputStream out) throws IOException {
+	/** One part, in two pieces when cut says so, then a pause. */
+	private void send(OutputStream out, byte[] part) throws IOException {
+		int c = cut > 0 && cut < part.length ? cut : 0;
+		if (c > 0) {
+			out.write(part, 0, c);
+			pause(out, 5);
+		}
+		out.write(part, c, part.length - c);
+		pause(out, 20);
+	}
+
+	private static void pause(OutputStream out, int ms) throws IOException {
 		out.flush();
 		try {
-			Thread.sleep(20);
+			Thread.sleep(ms);
 		} catch (InterruptedException e) {
 			throw new IOException(e);
 		}

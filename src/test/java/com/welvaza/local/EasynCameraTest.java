@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -45,6 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 public class EasynCameraTest {
 
 	private static final int PORT = 18121;
+	/** Characters that a URL's query reserves, as a user may put them in a camera's password. */
+	private static final String PASSWORD = "se&c ret#";
 	private Controller controller;
 	private EasynCamera camera;
 
@@ -52,7 +55,7 @@ public class EasynCameraTest {
 	public void up() throws Exception {
 		controller = new Controller(17821, "stubs/devices/controller.txt");
 		controller.start();
-		camera = new EasynCamera(PORT, "admin", "secret", "stubs/devices/clip.h264");
+		camera = new EasynCamera(PORT, "admin", PASSWORD, "stubs/devices/clip.h264");
 		camera.start();
 	}
 
@@ -64,11 +67,13 @@ public class EasynCameraTest {
 
 	@Test
 	public void fCameraShowsVideoTurnsAndKeepsPresets() throws Exception {
+		camera.cut = 58; // each part's length text comes in two pieces
 		run(1, ShowEasynFCamera.class, 9, R.string.lian_jie_chao_shi);
 	}
 
 	@Test
 	public void hCameraShowsVideoTurnsAndKeepsPresets() throws Exception {
+		camera.cut = 6; // each part's 20-byte head comes in two pieces
 		run(0, ShowEasynHCamera.class, 8, R.string.lian_jie_chu_cuo);
 	}
 
@@ -86,7 +91,7 @@ public class EasynCameraTest {
 		Dialog d = ShadowDialog.getLatestDialog();
 		((Spinner) d.findViewById(R.id.sprType)).setSelection(type);
 		Host.idle();
-		String[] form = { "door", "127.0.0.1", String.valueOf(PORT), "admin", "secret" };
+		String[] form = { "door", "127.0.0.1", String.valueOf(PORT), "admin", PASSWORD };
 		int[] fields = { R.id.edtName, R.id.edtIpAddress, R.id.edtPort, R.id.edtUserName, R.id.edtPwd };
 		for (int i = 0; i < form.length; i++) {
 			((EditText) d.findViewById(fields[i])).setText(form[i]);
@@ -94,6 +99,13 @@ public class EasynCameraTest {
 		d.findViewById(R.id.btnConfirm).performClick();
 		Activity cam = open(list, screen);
 		assertTrue(Host.waitFor(() -> Host.str(R.string.yan_zheng_cheng_gong).equals(Host.toast()), 10000));
+
+		// stopped and started again at once: the old stream ends, a new one takes its place
+		camera.commands.clear();
+		new Instrumentation().callActivityOnStop(cam);
+		new Instrumentation().callActivityOnRestart(cam);
+		expect("stream");
+		assertTrue(Host.waitFor(() -> camera.streams.get() == 1, 5000));
 		Thread.sleep(1000);
 
 		// the photo is one of the clip's pictures, as the decoder makes them from the whole file

@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Date;
 
 public class SetPositionPanel extends Activity
@@ -178,7 +179,7 @@ public class SetPositionPanel extends Activity
                 if (type.equals("EasyN F"))
                 {                        
                     url = new URL("http://" + newIp + ":" + port + "/decoder_control.cgi?user=" + 
-                              user + "&pwd=" + password + "&command=" + cmdCode + "&" + new Date().getTime());
+                              URLEncoder.encode(user, "UTF-8") + "&pwd=" + URLEncoder.encode(password, "UTF-8") + "&command=" + cmdCode + "&" + new Date().getTime());
                     connection = (HttpURLConnection) url.openConnection();
                 }
                 else if (type.equals("EasyN H"))

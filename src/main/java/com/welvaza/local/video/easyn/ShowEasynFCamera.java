@@ -33,6 +33,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.util.Date;
 import java.util.regex.Matcher;
@@ -75,7 +76,10 @@ public class ShowEasynFCamera extends Activity {
 
 	private DecodeRegister decoder = null;
 
-	private boolean getting = true;
+	private volatile boolean getting = true;
+
+	/* 当前的取流线程, 重启时换成新的, 旧的随之退出 */
+	private volatile Thread connectThread = null;
 
 	/* 计数 云台上下左右转动控制 */
 	private Object countLock = new Object();
@@ -112,7 +116,9 @@ public class ShowEasynFCamera extends Activity {
 
 					fileOut = new FileOutputStream("/mnt/sdcard/uhome/"
 							+ bitName);
-					videoBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOut);
+					synchronized (videoBitmap) {
+						videoBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOut);
+					}
 
 					Message msg = handler.obtainMessage(TOAST, getResources()
 							.getString(R.string.zhao_pian_yi_cun_yu_uhome_wen_jian_jia));
@@ -263,7 +269,8 @@ public class ShowEasynFCamera extends Activity {
 		cameraIp = equipInfo.getIp();
 
 		/* 连接并显示图像 */
-		new Thread(new CameraConnect()).start();
+		connectThread = new Thread(new CameraConnect());
+		connectThread.start();
 		
 		System.out.println("---------- easynF create !!!!!!!");
 	}
@@ -284,7 +291,8 @@ public class ShowEasynFCamera extends Activity {
 	protected void onRestart() {
 		super.onRestart();
 		getting = true;
-		new Thread(new CameraConnect()).start();
+		connectThread = new Thread(new CameraConnect());
+		connectThread.start();
 		System.out.println("---------------- easynF restart !!!!!!!!!!!!");
 	}
 
@@ -302,6 +310,9 @@ public class ShowEasynFCamera extends Activity {
 		private HttpURLConnection connection = null;
 		private InputStream input = null;
 
+		/* 上一个取流线程, 它结束后才使用解码器和图像 */
+		private Thread previous = connectThread;
+
 		public CameraConnect() {
 			mSurfaceHolder = mSurfaceView.getHolder();
 			mSurfaceHolder.addCallback(this);
@@ -309,7 +320,9 @@ public class ShowEasynFCamera extends Activity {
 
 		private void draw() {
 			byteBuffer = ByteBuffer.wrap(mPixel);
-			videoBitmap.copyPixelsFromBuffer(byteBuffer);
+			synchronized (videoBitmap) {
+				videoBitmap.copyPixelsFromBuffer(byteBuffer);
+			}
 			if (videoBitmap != null) {
 				canvas = mSurfaceHolder.lockCanvas();
 				if (canvas == null) {
@@ -319,6 +332,19 @@ public class ShowEasynFCamera extends Activity {
 					mSurfaceHolder.unlockCanvasAndPost(canvas);
 				}
 			}
+		}
+
+		/* 读满len个字节, 流结束时返回-1 */
+		private int readFully(byte[] b, int off, int len) throws IOException {
+			int pos = 0;
+			while (pos < len) {
+				int readLen = input.read(b, off + pos, len - pos);
+				if (readLen == -1) {
+					return -1;
+				}
+				pos += readLen;
+			}
+			return len;
 		}
 
 		@Override
@@ -377,13 +403,16 @@ public class ShowEasynFCamera extends Activity {
 
 			/* 获取H.264码流 */
 			try {
+				if (previous != null) {
+					previous.join();
+				}
 				System.out.println("-------- F ip=" + cameraIp);
 				System.out.println("-------- F address=" + address);
 				URL url = new URL(
 						"http://"
 								+ InetAddress.getByName(address).getHostAddress()
 								+ ":" + cameraPort + "/videostream.cgi?user="
-								+ cameraUsername + "&pwd=" + cameraPassword + "&resolution=" + resolution
+								+ URLEncoder.encode(cameraUsername, "UTF-8") + "&pwd=" + URLEncoder.encode(cameraPassword, "UTF-8") + "&resolution=" + resolution
 								+ "&rate=" + rate);
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setConnectTimeout(5000);
@@ -413,11 +442,11 @@ public class ShowEasynFCamera extends Activity {
 				byte[] chr_int = new byte[9];
 				char[] temp_char = new char[9];
 
-				while (getting) {
+				while (getting && connectThread == Thread.currentThread()) {
 
 					input.skip(54);
 
-					if (input.read(chr_int, 0, 8) == -1)
+					if (readFully(chr_int, 0, 8) == -1)
 						break;
 					while (chr_count < 8) {
 						temp_char[chr_count] = (char) chr_int[chr_count];
@@ -429,6 +458,9 @@ public class ShowEasynFCamera extends Activity {
 
 					if (chr_int[7] == 13 || chr_int[7] == 10) {
 						input.skip(1);
+					}
+					if (cnt > buffer.length) {
+						buffer = new byte[cnt];
 					}
 
 					while (true) {
@@ -463,6 +495,7 @@ public class ShowEasynFCamera extends Activity {
 			} finally {
 
 				handler.sendEmptyMessage(PROGRESS_DISMISS);
+				mSurfaceHolder.removeCallback(this);
 
 				try {
 					if (connection != null) {
@@ -528,14 +561,14 @@ public class ShowEasynFCamera extends Activity {
 				if (onestep) {
 
 					url = new URL("http://" + addr + ":" + cameraPort
-							+ "/decoder_control.cgi?user=" + cameraUsername
-							+ "&pwd=" + cameraPassword + "&onestep=" + 1
+							+ "/decoder_control.cgi?user=" + URLEncoder.encode(cameraUsername, "UTF-8")
+							+ "&pwd=" + URLEncoder.encode(cameraPassword, "UTF-8") + "&onestep=" + 1
 							+ "&command=" + cmdCode + "&"+new Date().getTime());
 				} else {
 
 					url = new URL("http://" + addr + ":" + cameraPort
-							+ "/decoder_control.cgi?user=" + cameraUsername
-							+ "&pwd=" + cameraPassword + "&command="
+							+ "/decoder_control.cgi?user=" + URLEncoder.encode(cameraUsername, "UTF-8")
+							+ "&pwd=" + URLEncoder.encode(cameraPassword, "UTF-8") + "&command="
 							+ cmdCode + "&"+new Date().getTime());
 				}
 				connection = (HttpURLConnection) url.openConnection();

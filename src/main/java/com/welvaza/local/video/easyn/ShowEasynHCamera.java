@@ -64,7 +64,10 @@ public class ShowEasynHCamera extends Activity{
 	private Bitmap videoBitmap = null;
 	
 	//接受rtsp 数据标识
-	private boolean getting = true;
+	private volatile boolean getting = true;
+	
+	//当前的取流线程，重启时换成新的，旧的随之退出
+	private volatile Thread connectThread = null;
 	
 	//解码对象
 	private DecodeRegister decoder = null;
@@ -91,7 +94,9 @@ public class ShowEasynHCamera extends Activity{
 					//得到停止现在时的一帧.同时显示Toast
 					String pictureName = String.valueOf(new Date().getTime()) + ".jpg"; 
 					out = new FileOutputStream("/mnt/sdcard/uhome/" + pictureName);
-					videoBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					synchronized(videoBitmap){
+						videoBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					}
 					Message msg = handler.obtainMessage(TOAST,"照片已存于/mnt/sdcard/uhome/文件夹");
 					handler.sendMessage(msg);
 				} catch (Exception e) {
@@ -216,7 +221,8 @@ public class ShowEasynHCamera extends Activity{
 		port = equipInfo.getPort();
 		
 		ip = equipInfo.getIp();
-		new Thread(new CameraConnect()).start();
+		connectThread = new Thread(new CameraConnect());
+		connectThread.start();
 		System.out.println("---------------- easynH create !!!!!!!!!!!!");
 	}
 	
@@ -259,6 +265,9 @@ public class ShowEasynHCamera extends Activity{
 		
 		private Canvas canvas = null;
 		
+		//上一个取流线程，它结束后才使用解码器和图像
+		private Thread previous = connectThread;
+		
 		public CameraConnect() {
 			mSurfaceHolder = mSurfaceView.getHolder();
 			//加入回调，用于创建和销毁时的处理
@@ -267,7 +276,9 @@ public class ShowEasynHCamera extends Activity{
 		
 		private void draw() {
 			byteBuffer = ByteBuffer.wrap(mPixel);
-			videoBitmap.copyPixelsFromBuffer(byteBuffer);
+			synchronized(videoBitmap){
+				videoBitmap.copyPixelsFromBuffer(byteBuffer);
+			}
 			if (videoBitmap != null) {
 			    canvas = mSurfaceHolder.lockCanvas();
 			    if (canvas == null){
@@ -286,6 +297,18 @@ public class ShowEasynHCamera extends Activity{
 		private int checkLength(int len, int available) throws IOException {
 			if (len < 0 || len > available) {
 				throw new IOException("invalid packet length: " + len);
+			}
+			return len;
+		}
+		
+		/**
+		 * 读满len个字节，流结束时返回-1
+		 */
+		private int readFully(byte[] b, int off, int len) throws IOException {
+			int pos = 0, n = 0;
+			while(pos < len){
+				if((n = input.read(b, off + pos, len - pos)) == -1) return -1;
+				pos += n;
 			}
 			return len;
 		}
@@ -343,6 +366,7 @@ public class ShowEasynHCamera extends Activity{
 			else address = ip;
 			
 			try{
+				if(previous != null) previous.join();
 				System.out.println("-------- H3 ip="+ip);
 				System.out.println("-------- H3 address="+address);
 				URL url = new URL("http://" + InetAddress.getByName(address).getHostAddress() + ":" + port + "/livestream/11?action=play&media=video");
@@ -381,21 +405,21 @@ public class ShowEasynHCamera extends Activity{
 				byte[]tempData = new byte[50000];
 				byte[]headData = new byte[20];
 				input.skip(151);
-				input.read(headData, 0, 20);
+				readFully(headData, 0, 20);
 				headLen1 = checkLength(getInt(headData, 4) - 12, tempData.length);
-				input.read(tempData, 0, headLen1);
-				input.read(headData, 0, 20);
+				readFully(tempData, 0, headLen1);
+				readFully(headData, 0, 20);
 				headLen2 = checkLength(getInt(headData, 4) - 12, tempData.length - headLen1);
-				input.read(tempData, headLen1, headLen2);
-				input.read(headData, 0, 20);
+				readFully(tempData, headLen1, headLen2);
+				readFully(headData, 0, 20);
 				headLen3 = checkLength(getInt(headData, 4) - 12, tempData.length - headLen1 - headLen2);
-				input.read(tempData, headLen1 + headLen2, headLen3);
+				readFully(tempData, headLen1 + headLen2, headLen3);
 				decoder.DecoderNal(tempData,headLen1 + headLen2 + headLen3, mPixel);
 				
 				int length = 0;
 				byte[]head = new byte[20];
-				while(getting){
-					if(input.read(head, 0, 20) == -1) break;
+				while(getting && connectThread == Thread.currentThread()){
+					if(readFully(head, 0, 20) == -1) break;
 					length = checkLength(getInt(head, 4) - 12, tempData.length);
 					int len = 0;
 					int pos = 0;
@@ -425,6 +449,7 @@ public class ShowEasynHCamera extends Activity{
 			}finally{
 				//dismiss ProgressDialog
 				handler.sendEmptyMessage(PROGRESS_DISMISS);
+				mSurfaceHolder.removeCallback(this);
 				try {
 					if(connection != null) connection.disconnect();
 					if(decoder != null)	decoder.DecoderRelease();
@@ -453,7 +478,8 @@ public class ShowEasynHCamera extends Activity{
 		//启动监控
 		getting = true;
 		//启动connect
-		new Thread(new CameraConnect()).start();
+		connectThread = new Thread(new CameraConnect());
+		connectThread.start();
 		System.out.println("---------------- easynH restart !!!!!!!!!!!!");
 	}
 
