@@ -120,7 +120,7 @@ public class UDPSocket implements Runnable {
 			Log.v("TCUDP", "---<UDPSocket>receive 4Byte packet data");
 			int i;
 			for (i = 0; i < sendList.size(); i++) {
-				if (sendList.isEmpty() || i > sendList.size()) {
+				if (sendList.isEmpty() || i >= sendList.size()) {
 					continue;
 				}
 				UDPPacket uPacket = sendList.get(i);
@@ -135,7 +135,7 @@ public class UDPSocket implements Runnable {
 					Log.v("TCUDP", "---<UDPSocket>receive effective packet");
 					ID_RETURN = true;
 					if (!sendList.isEmpty()) {
-						sendList.remove(i);
+						sendList.remove(uPacket);
 					}
 					return;
 				}
@@ -584,8 +584,9 @@ public class UDPSocket implements Runnable {
 
 				int i = 0;
 				while (i < sendList.size()) {
-					UDPPacket dPacket = sendList.get(i);
+					UDPPacket dPacket = null;
 					try {
+						dPacket = sendList.get(i);
 
 						// 如果没超过发送次数，则进行发送操作
 						if (dPacket.sendTimes < dPacket.totalTimes) {
@@ -617,7 +618,7 @@ public class UDPSocket implements Runnable {
 						} else {
 							// 没有收到回复，执行超时操作
 							if (!sendList.isEmpty()) {
-								sendList.remove(i);
+								sendList.remove(dPacket);
 							}
 							Log.v(LOGTAG, "---<UDPSocket>" + dPacket.packetType
 									+ " send timeout");
