@@ -316,12 +316,13 @@ public class ControllerJobsTest {
 					.putExtra("port", fake.getLocalPort()).putExtra("pwd", "123456"));
 			ExpandableListAdapter a = ((LocalDeviceControl) home.getCurrentActivity()).getExpandableListAdapter();
 			// the app asks twice (create, then the tab's refresh); the later request, with the higher tag, counts
-			fake.setSoTimeout(700);
+			fake.setSoTimeout(5000); // the first may wait behind packets still resent to an earlier test's controller
 			DatagramPacket p = new DatagramPacket(new byte[100], 100);
 			int tag = Integer.MIN_VALUE;
 			try {
 				while (true) {
 					fake.receive(p);
+					fake.setSoTimeout(700);
 					fake.send(new DatagramPacket(p.getData(), 4, p.getSocketAddress()));
 					tag = Math.max(tag, le(p.getData()).getInt(12));
 				}
