@@ -88,8 +88,7 @@ public class AudioSend implements Runnable
 	 */
 	public void startRecord()
 	{
-		Thread t= new Thread(this);
-		t.start();
+		new Thread(this).start();
 	}
 
 	public void run()  								//录音线程主体
@@ -113,22 +112,20 @@ public class AudioSend implements Runnable
 		{
 			try
 			{
-				{
-					// Blocks until samples arrive. The count actually read is what gets encoded.
-					audioRecordLength = audioRecord.read(inBuffer, 0, inBufferLength);
-					audioEncodeLength = adpcmEncoder.audioencode(inBuffer, audioRecordLength, outBuffer);
-					
-					System.out.println("-------- audioRecordLength = " + audioRecordLength);
-					System.out.println("-------- audioEncodeLength = " + audioEncodeLength);
-					
-					// setAlen also recomputes tlen, so it must come before getHead().
-					packetHead.setAlen((short) audioEncodeLength);
-					packetHead.setChecksum(timestamp);
-					System.arraycopy(packetHead.getHead(), 0, bytesSend, 0, 28);
-					System.arraycopy(outBuffer, 0, bytesSend, 28, audioEncodeLength);
-					// packet wraps bytesSend, so the two copies above are what goes out.
-					socket.send(packet);
-				}
+				// Blocks until samples arrive. The count actually read is what gets encoded.
+				audioRecordLength = audioRecord.read(inBuffer, 0, inBufferLength);
+				audioEncodeLength = adpcmEncoder.audioencode(inBuffer, audioRecordLength, outBuffer);
+				
+				System.out.println("-------- audioRecordLength = " + audioRecordLength);
+				System.out.println("-------- audioEncodeLength = " + audioEncodeLength);
+				
+				// setAlen also recomputes tlen, so it must come before getHead().
+				packetHead.setAlen((short) audioEncodeLength);
+				packetHead.setChecksum(timestamp);
+				System.arraycopy(packetHead.getHead(), 0, bytesSend, 0, 28);
+				System.arraycopy(outBuffer, 0, bytesSend, 28, audioEncodeLength);
+				// packet wraps bytesSend, so the two copies above are what goes out.
+				socket.send(packet);
 			}catch (Exception e) {
 				e.printStackTrace();
 				// Any read, encode or send failure ends the loop. free() then runs again after the

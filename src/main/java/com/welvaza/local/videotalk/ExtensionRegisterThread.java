@@ -21,18 +21,17 @@ public class ExtensionRegisterThread extends Thread
 	{
 		try
 		{
-			UDPProtocol udpP = new UDPProtocol();
+			UDPProtocol protocol = new UDPProtocol();
 			// Built once, and the same bytes are re-sent every round.
-			byte[] data = udpP.extensionRegister();
+			byte[] data = protocol.extensionRegister();
 			
-			int remotePortFor7800 = 7800;
 			// Ends only on interrupt: interrupting the sleep throws and lands in the catch below,
 			// as does any send failure.
 			while(!isInterrupted())
 			{
 				//手机断开wifi之后，不再发送自动添加分机命令
 				if(NetworkUtil.getNetworkState(mContext) == ConnectivityManager.TYPE_WIFI)
-					UDPSocket.sendUdpData(remoteIP,remotePortFor7800,data);
+					UDPSocket.sendUdpData(remoteIP,UDPSocket.PORT,data);
 				// One registration round per minute.
 				Thread.sleep(60000);	
 			}		

@@ -124,7 +124,6 @@ public class UDPPacketHead implements Serializable
 	 */
 	public void setData(byte[] data) 
 	{
-		this.data = new byte[dataLength];
 		this.data = data;
 	}
 	public int getHeadLength()

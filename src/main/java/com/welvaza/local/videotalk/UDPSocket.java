@@ -25,7 +25,7 @@ public class UDPSocket implements Runnable {
 	private static Thread sendThread = null;  ///////////send数据包/////////
 	private static boolean threadSending = true; // 发送线程运行标志
 	private static DatagramSocket udpSendSocket = null; // 发送的Socket
-	private static byte[] packetSend = new byte[0]; // 发送列表阻塞锁
+	private static byte[] sendListLock = new byte[0]; // 发送列表阻塞锁
 	private static byte[] lock = new byte[0]; // 回调列表同步锁
 	public static String callingIp = ""; // 正在对讲中的IP，用于开锁功能
 	public static boolean CALL_RETURN = false; 
@@ -90,7 +90,7 @@ public class UDPSocket implements Runnable {
 				}
 				continue;
 			}
-			delRecData(packet);
+			handleReceivedData(packet);
 		}
 	}
 
@@ -99,12 +99,12 @@ public class UDPSocket implements Runnable {
 	 * 
 	 * @param packet
 	 */
-	public void delRecData(DatagramPacket packet) {
+	public void handleReceivedData(DatagramPacket packet) {
 		final UDPPacket mUDPPacket = new UDPPacket(packet, new Date(), null, 0); // 收到的数据包
 		byte[] id = new byte[4]; // 数据包ID的数组
 		byte[] recData = new byte[packet.getLength()]; // 收到的数据
 		int dataLen = packet.getLength(); // 数据长度
-		String ipAddr = packet.getAddress().getHostAddress().toString(); // IP地址
+		String ipAddr = packet.getAddress().getHostAddress(); // IP地址
 		String callType = null;  //呼叫类型
 		
 		// 将收到的数据copy到recData
@@ -117,7 +117,7 @@ public class UDPSocket implements Runnable {
 
 		// 判断是否为发送出去的指令返回的ID(4个字节)
 		if (dataLen == 4) {
-			Log.v("TCUDP", "---<UDPSocket>receive 4Byte packet data");
+			Log.v(LOGTAG, "---<UDPSocket>receive 4Byte packet data");
 			int i;
 			for (i = 0; i < sendList.size(); i++) {
 				if (sendList.isEmpty() || i >= sendList.size()) {
@@ -132,7 +132,7 @@ public class UDPSocket implements Runnable {
 				int listId = ByteConvert.getInt(tempId, 3); // 将ID转换成int值
 
 				if (listId == pakId) { // 有效的ID
-					Log.v("TCUDP", "---<UDPSocket>receive effective packet");
+					Log.v(LOGTAG, "---<UDPSocket>receive effective packet");
 					ID_RETURN = true;
 					if (!sendList.isEmpty()) {
 						sendList.remove(uPacket);
@@ -169,7 +169,7 @@ public class UDPSocket implements Runnable {
 						
 						//重传时间内，pakid一样，Ip一样，算重复了
 						if (checkId == pakId && checkIp.equals(ipAddr) && (System.currentTimeMillis()-checkDate<PACKET_RETRY_TIMEOUT)) {
-							Log.v("TCUDP", "---<UDPSocket>receive duplicate command");
+							Log.v(LOGTAG, "---<UDPSocket>receive duplicate command");
 							same = true;
 							break;
 						}
@@ -310,8 +310,8 @@ public class UDPSocket implements Runnable {
 
 	public static void notifySendThread() {
 		if (sendThread != null) {
-			synchronized (packetSend) {
-				packetSend.notify();
+			synchronized (sendListLock) {
+				sendListLock.notify();
 			}
 		}
 	}
@@ -324,14 +324,14 @@ public class UDPSocket implements Runnable {
 	 * @param times
 	 */
 	public static void udpTransCallPermitted(String remoteIP, byte[] transInfo, int times) {
-		UDPProtocol bytePacket = new UDPProtocol();
-		byte[] sendData = bytePacket.transCallPermitted(remoteIP.getBytes(), transInfo);
+		UDPProtocol protocol = new UDPProtocol();
+		byte[] sendData = protocol.transCallPermitted(remoteIP.getBytes(), transInfo);
 
 		try {
 			InetAddress remoteAddress = InetAddress.getByName(remoteIP);
 
 			DatagramPacket udpPacket = new DatagramPacket(sendData, sendData.length, remoteAddress, PORT);
-			UDPPacket mUDPPacket = new UDPPacket(udpPacket, new Date(), "udpOneHomeTwoDevCallPermitted", times);
+			UDPPacket mUDPPacket = new UDPPacket(udpPacket, new Date(), CallParameters.CALLTYPE_ONE_HOME_TWO_DEV_CALL_PERMITTED, times);
 			sendList.add(mUDPPacket);
 			notifySendThread();
 			Log.v(LOGTAG, "---<UDPSocket>send \"one-home-two-dev call-permitted\" command");
@@ -349,14 +349,14 @@ public class UDPSocket implements Runnable {
 	 * @param times
 	 */
 	public static void udpTransCallDenied(String remoteIP, byte[] transInfo, int times) {
-		UDPProtocol bytePacket = new UDPProtocol();
-		byte[] sendData = bytePacket.transCallDenied(remoteIP.getBytes(), transInfo);
+		UDPProtocol protocol = new UDPProtocol();
+		byte[] sendData = protocol.transCallDenied(remoteIP.getBytes(), transInfo);
 
 		try {
 			InetAddress remoteAddress = InetAddress.getByName(remoteIP);
 
 			DatagramPacket udpPacket = new DatagramPacket(sendData, sendData.length, remoteAddress, PORT);
-			UDPPacket mUDPPacket = new UDPPacket(udpPacket, new Date(), "udpOneHomeTwoDevCallDenied", times);
+			UDPPacket mUDPPacket = new UDPPacket(udpPacket, new Date(), CallParameters.CALLTYPE_ONE_HOME_TWO_DEV_CALL_DENIED, times);
 			sendList.add(mUDPPacket);
 			notifySendThread();
 			Log.v(LOGTAG, "---<UDPSocket>send \"one-home-two-dev call-denied\" command");
@@ -373,14 +373,14 @@ public class UDPSocket implements Runnable {
 	 * @param times
 	 */
 	public static void udpTransCallTalk(String remoteIP, byte[] transInfo, int times) {
-		UDPProtocol bytePacket = new UDPProtocol();
-		byte[] sendData = bytePacket.transCallTalk(remoteIP.getBytes(), transInfo);
+		UDPProtocol protocol = new UDPProtocol();
+		byte[] sendData = protocol.transCallTalk(remoteIP.getBytes(), transInfo);
 
 		try {
 			InetAddress remoteAddress = InetAddress.getByName(remoteIP);
 
 			DatagramPacket udpPacket = new DatagramPacket(sendData, sendData.length, remoteAddress, PORT);
-			UDPPacket mUDPPacket = new UDPPacket(udpPacket, new Date(), "udpOneHomeTwoDevCallTalk", times);
+			UDPPacket mUDPPacket = new UDPPacket(udpPacket, new Date(), CallParameters.CALLTYPE_ONE_HOME_TWO_DEV_CALL_TALK, times);
 			sendList.add(mUDPPacket);
 			notifySendThread();
 			Log.v(LOGTAG, "---<UDPSocket>send \"one-home-two-dev call-answer\" command");
@@ -399,14 +399,14 @@ public class UDPSocket implements Runnable {
 	public static void udpTransCallOver(String remoteIP, byte[] transInfo, int times) {
 		CallParameters.CALL_BUSY = false;
 		
-		UDPProtocol bytePacket = new UDPProtocol();
-		byte[] sendData = bytePacket.transCallOver(remoteIP.getBytes(), transInfo);
+		UDPProtocol protocol = new UDPProtocol();
+		byte[] sendData = protocol.transCallOver(remoteIP.getBytes(), transInfo);
 
 		try {
 			InetAddress remoteAddress = InetAddress.getByName(remoteIP);
 
 			DatagramPacket udpPacket = new DatagramPacket(sendData, sendData.length, remoteAddress, PORT);
-			UDPPacket mUDPPacket = new UDPPacket(udpPacket, new Date(), "udpOneHomeTwoDevCallOver", times);
+			UDPPacket mUDPPacket = new UDPPacket(udpPacket, new Date(), CallParameters.CALLTYPE_ONE_HOME_TWO_DEV_CALL_OVER, times);
 			sendList.add(mUDPPacket);
 			notifySendThread();
 			Log.v(LOGTAG, "---<UDPSocket>send \"one-home-two-dev call-over\" command");
@@ -421,14 +421,14 @@ public class UDPSocket implements Runnable {
 	 * @param times
 	 */
 	public static void udpCallTalk(String sendIP, int times) {
-		UDPProtocol bytePacket = new UDPProtocol();
-		byte[] sendData = bytePacket.callTalk(1);
+		UDPProtocol protocol = new UDPProtocol();
+		byte[] sendData = protocol.callTalk(1);
 
 		try {
 			InetAddress remoteAddress = InetAddress.getByName(sendIP);
 
 			DatagramPacket udpPacket = new DatagramPacket(sendData, sendData.length, remoteAddress, PORT);
-			UDPPacket mUDPPacket = new UDPPacket(udpPacket, new Date(), "udpCallTalk", times);
+			UDPPacket mUDPPacket = new UDPPacket(udpPacket, new Date(), CallParameters.CALLTYPE_CALL_TALK, times);
 			sendList.add(mUDPPacket);
 			notifySendThread();
 			Log.v(LOGTAG, "---<UDPSocket>send \"call-talk\" command");
@@ -445,14 +445,14 @@ public class UDPSocket implements Runnable {
 	 */
 	public static void udpCallOver(String sendIP, String dstIP, int times) {
 		CallParameters.CALL_BUSY = false;
-		UDPProtocol bytePacket = new UDPProtocol();
-		byte[] sendData = bytePacket.callOver(1);
+		UDPProtocol protocol = new UDPProtocol();
+		byte[] sendData = protocol.callOver(1);
 
 		try {
 			InetAddress remoteAddress = InetAddress.getByName(sendIP);
 
 			DatagramPacket udpPacket = new DatagramPacket(sendData, sendData.length, remoteAddress, PORT);
-			UDPPacket mUDPPacket = new UDPPacket(udpPacket, new Date(), "udpCallOver", times);
+			UDPPacket mUDPPacket = new UDPPacket(udpPacket, new Date(), CallParameters.CALLTYPE_CALL_OVER, times);
 			sendList.add(mUDPPacket);
 			notifySendThread();
 			Log.v(LOGTAG, "---<UDPSocket>send \"call-over\" command");
@@ -463,14 +463,14 @@ public class UDPSocket implements Runnable {
 	
 	public static void udpUnlock(String remoteIP, int times) {
 		
-		UDPProtocol bytePacket = new UDPProtocol();
-		byte[] sendData = bytePacket.unlock(1);
+		UDPProtocol protocol = new UDPProtocol();
+		byte[] sendData = protocol.unlock(1);
 
 		try {
 			InetAddress remoteAddress = InetAddress.getByName(remoteIP != null ? remoteIP : callingIp);
 
 			DatagramPacket udpPacket = new DatagramPacket(sendData, sendData.length, remoteAddress, PORT);
-			UDPPacket mUDPPacket = new UDPPacket(udpPacket, new Date(), "udpUnlock", times);
+			UDPPacket mUDPPacket = new UDPPacket(udpPacket, new Date(), CallParameters.CALLTYPE_CALL_UNLOCK, times);
 			sendList.add(mUDPPacket);
 			notifySendThread();
 			Log.v(LOGTAG, "---<UDPSocket>send \"unlock\" command");
@@ -566,14 +566,14 @@ public class UDPSocket implements Runnable {
 		public void run() {
 			threadSending = true;
 			while (threadSending) {
-				Log.v("TCUDP", "---<UDPSocket>thread sender start"+" -- "+"sendList:"+sendList.size()+"  "+"recList:"+recList.size());
+				Log.v(LOGTAG, "---<UDPSocket>thread sender start"+" -- "+"sendList:"+sendList.size()+"  "+"recList:"+recList.size());
 				// 如果发送列表为空，则阻塞线程
 				if (sendList.size() == 0) {
 
-					synchronized (packetSend) {
+					synchronized (sendListLock) {
 						try {
 							if (sendList.size() == 0) {
-								packetSend.wait();
+								sendListLock.wait();
 							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -712,10 +712,10 @@ public class UDPSocket implements Runnable {
 							lock.wait();
 						}
 
-						Set<Map.Entry<UDPPacket, Long>> entrys = waitPackages
+						Set<Map.Entry<UDPPacket, Long>> entries = waitPackages
 								.entrySet();
 
-						Iterator<Map.Entry<UDPPacket, Long>> iterator = entrys
+						Iterator<Map.Entry<UDPPacket, Long>> iterator = entries
 								.iterator();
 						Map.Entry<UDPPacket, Long> entry = null;
 						while (iterator.hasNext()) {
@@ -726,7 +726,7 @@ public class UDPSocket implements Runnable {
 									waitPackages.remove(entry.getKey());
 								}
 							} else{
-								entrys.remove(entry);
+								entries.remove(entry);
 							}
 						}
 					}

@@ -84,7 +84,7 @@ public class VideoDisplay extends Activity implements Runnable
  	/* 用来存储解码后的图像 */
  	private Bitmap videoBitmap = null;
  	/* 广播接收器 */
- 	private BroadcastReceiver mMasterResetReciever = null;
+ 	private BroadcastReceiver mMasterResetReceiver = null;
  	/* 录音并发送语音的类 */
  	private AudioSend mAudioSend = null;
  	
@@ -134,7 +134,7 @@ public class VideoDisplay extends Activity implements Runnable
 			@Override
 			public void onClick(View v) 
 			{
-				CallOver();// 挂机操作
+				callOver();// 挂机操作
 				if (!VideoDisplay.this.isFinishing())
 				{
 					VideoDisplay.this.finish();
@@ -166,7 +166,7 @@ public class VideoDisplay extends Activity implements Runnable
 		mExecutorService = Executors.newCachedThreadPool();
 		
 		/* 屏幕关闭及关闭Activity广播接收器 */
-		mMasterResetReciever = new BroadcastReceiver() 
+		mMasterResetReceiver = new BroadcastReceiver() 
 		{
 			@Override
 			public void onReceive(Context context, Intent intent) 
@@ -195,8 +195,8 @@ public class VideoDisplay extends Activity implements Runnable
 		};
 		// The same receiver is registered for both actions, so the single unregisterReceiver in
 		// onDestroy removes both.
-		registerReceiver(mMasterResetReciever, new IntentFilter(Intent.ACTION_SCREEN_OFF));
-		registerReceiver(mMasterResetReciever, new IntentFilter("FinishMonitorGateway"));
+		registerReceiver(mMasterResetReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+		registerReceiver(mMasterResetReceiver, new IntentFilter("FinishMonitorGateway"));
 		
 		receiveData();// 接收主机发过来的数据
 	}
@@ -219,7 +219,7 @@ public class VideoDisplay extends Activity implements Runnable
         /* 通知对方挂机 */
         if (CallParameters.isSendCallOver) 
 		{
-			CallOver();
+			callOver();
 		}
         releaseAll();
         RingtonePlayer.stopPlayer();// 停止门铃播放与震动
@@ -234,9 +234,9 @@ public class VideoDisplay extends Activity implements Runnable
 	{  
         super.onDestroy();
         System.out.println("<VideoDisplay>onDestroy");
-        if (mMasterResetReciever != null) 
+        if (mMasterResetReceiver != null) 
 		{
-			unregisterReceiver(mMasterResetReciever);
+			unregisterReceiver(mMasterResetReceiver);
 		}
     }
 
@@ -396,8 +396,8 @@ public class VideoDisplay extends Activity implements Runnable
 				System.arraycopy(packetData, 28, tempAllData, tempAllDataLength, packetLength - 28);
 				
 				/* 记录tempAllData中已有数据的长度 */
-                tempAllDataLength = packetLength - 28 + 0;
-                int flag = frameSeq;
+                tempAllDataLength = packetLength - 28;
+                int firstFrameSeq = frameSeq;
                 for (int i = 1; i < packetCount; i++)
 				{
 					try
@@ -421,7 +421,7 @@ public class VideoDisplay extends Activity implements Runnable
 					// inside the frame, a full header and room left. Anything else drops the whole
 					// frame by zeroing both lengths. The packet that broke the loop is not reused
 					// as a new frame start.
-					if ((frameSeq == flag) && (packetIndex < packetCount) && (packetLength >= 28)
+					if ((frameSeq == firstFrameSeq) && (packetIndex < packetCount) && (packetLength >= 28)
 							&& (packetLength - 28 <= tempAllData.length - tempAllDataLength))
 					{
 						System.arraycopy(packetData, 28, tempAllData, tempAllDataLength, packetLength - 28);
@@ -440,14 +440,14 @@ public class VideoDisplay extends Activity implements Runnable
 				if ((videoLen > 0) && (videoLen < 25600))
 				{
 					System.arraycopy(tempAllData, 0, tempVideoData, 0, videoLen);
-					videoDataVector.add(new DataPacket(tempVideoData, videoLen, flag, packetCount, packetIndex, frameType));
+					videoDataVector.add(new DataPacket(tempVideoData, videoLen, firstFrameSeq, packetCount, packetIndex, frameType));
 				}
 				// The 10240 limit equals 20 * 512, the size of AudioDecode.audioBytesData.
 				if ((audioLen > 0) && (audioLen < 10240) && (videoLen >= 0)
 						&& (audioLen <= tempAllData.length - videoLen))
 				{
 					System.arraycopy(tempAllData, videoLen, tempAudioData, 0, audioLen);
-					audioDataVector.add(new DataPacket(tempAudioData, audioLen, flag, packetCount, packetIndex, frameType));
+					audioDataVector.add(new DataPacket(tempAudioData, audioLen, firstFrameSeq, packetCount, packetIndex, frameType));
 				}
 				
 				tempAllDataLength = 0;
@@ -457,7 +457,7 @@ public class VideoDisplay extends Activity implements Runnable
 
 	
 	/*UDP主动挂机*/
-	public void CallOver()
+	public void callOver()
 	{
 		/* 7,通知主机结束通话 */
         UDPSocket.udpTransCallOver(incomeIP, CallParameters.NOT_TRANS_BY_CENTER, 4);
@@ -648,7 +648,7 @@ public class VideoDisplay extends Activity implements Runnable
 		@Override
 		public void run()
 		{
-			CallOver();// 通知对方挂机函数
+			callOver();// 通知对方挂机函数
 			
 			if (UDPService.context != null)
 			{
@@ -680,7 +680,7 @@ public class VideoDisplay extends Activity implements Runnable
             // timer.
             if (noAudioPacket) 
 			{
-				CallOver();// 通知对方挂机函数
+				callOver();// 通知对方挂机函数
 				
 				if (UDPService.context != null)
 				{
@@ -707,7 +707,7 @@ public class VideoDisplay extends Activity implements Runnable
 		{
 			if (noReceivedPacket)
 			{
-				CallOver();// 通知对方挂机函数
+				callOver();// 通知对方挂机函数
 				
 				if (UDPService.context != null)
 				{
