@@ -129,7 +129,7 @@ public class ConditionModel extends ListActivity implements UHome.Refresh {
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				params.put("houseID", houseInfo.getHouseID());
 				// 获取场景
-				SoapObject showSceneResult = (SoapObject) WSHelper.CallWebService(nameSpace, "ShowAllSceneMode", url,
+				SoapObject showSceneResult = (SoapObject) WSHelper.callWebService(nameSpace, "ShowAllSceneMode", url,
 						params);
 
 				List<ConditionInfo> list = getScene(showSceneResult);
@@ -200,7 +200,7 @@ public class ConditionModel extends ListActivity implements UHome.Refresh {
 			// result stays -1 unless the service returns a number, and only 1 counts as success.
 			int result = -1;
 			try {
-				Object responseObj = WSHelper.CallWebService(nameSpace, "ControlScene", url,
+				Object responseObj = WSHelper.callWebService(nameSpace, "ControlScene", url,
 						params);
 				if (responseObj != null) {
 					result = Integer.parseInt(responseObj.toString());

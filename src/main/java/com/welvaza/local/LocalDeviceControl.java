@@ -64,7 +64,7 @@ public class LocalDeviceControl extends ExpandableListActivity implements UHome.
 
 	private boolean finishRecRoom;
 	private boolean finishRecDev;
-	private boolean[] receiveRomPacket;
+	private boolean[] receiveRoomPacket;
 	private boolean[] receiveDevPacket;
 	private volatile int listTag;
 
@@ -90,7 +90,7 @@ public class LocalDeviceControl extends ExpandableListActivity implements UHome.
 	 * Negative values keep these distinct from the what codes 1 and 4 used below.
 	 */
 	private final int MSG_OP_SUCCESS = -998;
-	private final int MSG_OP_FAILD = -997;
+	private final int MSG_OP_FAILED = -997;
 
 	/**
 	 * The address, password and port are copied from UHome once, when the activity is built; later
@@ -120,7 +120,7 @@ public class LocalDeviceControl extends ExpandableListActivity implements UHome.
 				Toast.makeText(ME, R.string.cao_zuo_cheng_gong,
 						Toast.LENGTH_SHORT).show();
 				break;
-			case MSG_OP_FAILD:
+			case MSG_OP_FAILED:
 				Toast.makeText(ME, R.string.cao_zuo_shi_bai, Toast.LENGTH_SHORT)
 						.show();
 				break;
@@ -196,7 +196,7 @@ public class LocalDeviceControl extends ExpandableListActivity implements UHome.
 		}
 
 		finishRecRoom = false;
-		receiveRomPacket = null;
+		receiveRoomPacket = null;
 		finishRecDev = false;
 		receiveDevPacket = null;
 
@@ -318,11 +318,11 @@ public class LocalDeviceControl extends ExpandableListActivity implements UHome.
 		// The flag array is sized from the count in the first packet accepted since getRoomList.
 		// Later packets with a larger index are dropped, and a repeated index is ignored, so
 		// duplicates never add rooms twice.
-		if (receiveRomPacket == null) {
-			receiveRomPacket = new boolean[packetCnt];
-		} else if (packetIdx > receiveRomPacket.length) {
+		if (receiveRoomPacket == null) {
+			receiveRoomPacket = new boolean[packetCnt];
+		} else if (packetIdx > receiveRoomPacket.length) {
 			return;
-		} else if (receiveRomPacket[packetIdx - 1]) {
+		} else if (receiveRoomPacket[packetIdx - 1]) {
 			return;
 		}
 
@@ -347,10 +347,10 @@ public class LocalDeviceControl extends ExpandableListActivity implements UHome.
 			}
 		}
 
-		receiveRomPacket[packetIdx - 1] = true;
+		receiveRoomPacket[packetIdx - 1] = true;
 
 		boolean finish = true;
-		for (boolean flag : receiveRomPacket) {
+		for (boolean flag : receiveRoomPacket) {
 			if (!flag) {
 				finish = flag;
 				break;
@@ -461,7 +461,7 @@ public class LocalDeviceControl extends ExpandableListActivity implements UHome.
 		// Cleared first so the next getRoomList starts fresh even if this reply turns out to be
 		// too late to apply.
 		finishRecRoom = false;
-		receiveRomPacket = null;
+		receiveRoomPacket = null;
 		finishRecDev = false;
 		receiveDevPacket = null;
 
@@ -747,8 +747,8 @@ public class LocalDeviceControl extends ExpandableListActivity implements UHome.
 
 				TextView btnCtlOff = (TextView) v.findViewById(R.id.btnCtlOff);
 				TextView btnCtlOn = (TextView) v.findViewById(R.id.btnCtlOn);
-				// Codes 11 to 20, except 18, get no on/off buttons in the row.
-				if (devInfo.getDevCode() >= 11 && devInfo.getDevCode() <= 20 && devInfo.getDevCode() != 18) {
+				// Codes 11 to 20, except the TV, get no on/off buttons in the row.
+				if (devInfo.getDevCode() >= 11 && devInfo.getDevCode() <= 20 && devInfo.getDevCode() != Device.DEVICE_TYPE_DS.getValue()) {
 					btnCtlOff.setVisibility(View.INVISIBLE);
 					btnCtlOn.setVisibility(View.INVISIBLE);
 				} else {

@@ -54,7 +54,7 @@ public class LocalVideoList extends ListActivity implements UHome.Refresh {
 
 	private enum EditType {
 		ADD, EDIT
-	};
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -85,33 +85,30 @@ public class LocalVideoList extends ListActivity implements UHome.Refresh {
 		if (u9Equ != null) {
 			equs.add(u9Equ);
 		}
-		{
-
-			SQLiteDatabase mdb = dbHelper.getReadableDatabase();
-			Cursor cur = mdb.rawQuery("select * from CameraInfo", null);
-			while (cur.moveToNext()) {
-				EquipmentInfo e = new EquipmentInfo();
-				e.setId(cur.getInt(cur.getColumnIndex("_id")));
-				e.setVideoName(cur.getString(cur.getColumnIndex("name")));
-				e.setIp(cur.getString(cur.getColumnIndex("ip")));
-				e.setPort(cur.getInt(cur.getColumnIndex("port")));
-				e.setUserName(cur.getString(cur.getColumnIndex("user")));
-				e.setPwd(cur.getString(cur.getColumnIndex("password")));
-				e.setType(cur.getString(cur.getColumnIndex("type")));
-				e.setVideoPort(cur.getInt(cur.getColumnIndex("video_port")));
-				// A stored row with the built-in entry's id does not become its own entry; it only
-				// carries the video port saved when that entry was edited. Other fields of the
-				// built-in entry always come from UHome.
-				if (DEFAULT_VIDEO_ID == e.getId()) {
-					u9Equ.setVideoPort(e.getVideoPort());
-				} else {
-					equs.add(e);
-				}
-
+		SQLiteDatabase mdb = dbHelper.getReadableDatabase();
+		Cursor cur = mdb.rawQuery("select * from CameraInfo", null);
+		while (cur.moveToNext()) {
+			EquipmentInfo e = new EquipmentInfo();
+			e.setId(cur.getInt(cur.getColumnIndex("_id")));
+			e.setVideoName(cur.getString(cur.getColumnIndex("name")));
+			e.setIp(cur.getString(cur.getColumnIndex("ip")));
+			e.setPort(cur.getInt(cur.getColumnIndex("port")));
+			e.setUserName(cur.getString(cur.getColumnIndex("user")));
+			e.setPwd(cur.getString(cur.getColumnIndex("password")));
+			e.setType(cur.getString(cur.getColumnIndex("type")));
+			e.setVideoPort(cur.getInt(cur.getColumnIndex("video_port")));
+			// A stored row with the built-in entry's id does not become its own entry; it only
+			// carries the video port saved when that entry was edited. Other fields of the
+			// built-in entry always come from UHome.
+			if (DEFAULT_VIDEO_ID == e.getId()) {
+				u9Equ.setVideoPort(e.getVideoPort());
+			} else {
+				equs.add(e);
 			}
-			cur.close();
-			mdb.close();
+
 		}
+		cur.close();
+		mdb.close();
 
 	}
 
@@ -164,7 +161,7 @@ public class LocalVideoList extends ListActivity implements UHome.Refresh {
 		@Override
 		public boolean isEnabled(int position) {
 			EquipmentInfo equInfo = getItem(position);
-			return !equInfo.getType().matches("label");
+			return !equInfo.getType().equals("label");
 		}
 
 		@Override
@@ -369,12 +366,12 @@ public class LocalVideoList extends ListActivity implements UHome.Refresh {
 			public void onClick(View v) {
 				boolean flag;
 				if (spType.getSelectedItemPosition() == 2) {
-					flag = Validate(edtVideoPort);
+					flag = validate(edtVideoPort);
 				} else {
-					flag = Validate(edtUserName);
+					flag = validate(edtUserName);
 				}
-				if (Validate(edtName) && Validate(edtIp)
-						&& Validate(edtPassword) && Validate(edtPort) && flag) {
+				if (validate(edtName) && validate(edtIp)
+						&& validate(edtPassword) && validate(edtPort) && flag) {
 					// Editing writes into the shown entry object itself; adding creates a new one
 					// with id 0.
 					EquipmentInfo equipmentInfo = e;
@@ -407,13 +404,13 @@ public class LocalVideoList extends ListActivity implements UHome.Refresh {
 					Toast.makeText(ME, R.string.qing_jiang_xin_xi_tian_xie_wan_zheng, Toast.LENGTH_SHORT)
 							.show();
 				}
-			};
+			}
 		});
 
 		editDialog.show();
 	}
 
-	public boolean Validate(EditText edt) {
+	public boolean validate(EditText edt) {
 		// A null field or one that is blank after trimming counts as missing.
 		return edt != null && !edt.getText().toString().trim().equals("");
 	}

@@ -549,7 +549,7 @@ public class Login extends Activity {
 			SoapObject validateHouseAllResult;
 			HouseInfo result;
 			try {
-				validateHouseAllResult = (SoapObject) WSHelper.CallWebService(nameSpace, methodName, url, params);
+				validateHouseAllResult = (SoapObject) WSHelper.callWebService(nameSpace, methodName, url, params);
 				if (validateHouseAllResult != null && validateHouseAllResult.getPropertyCount() > 0) {
 
 					if (validateHouseAllResult.getPropertyCount() != 0) {

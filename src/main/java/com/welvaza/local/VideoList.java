@@ -91,7 +91,7 @@ public class VideoList extends ListActivity implements UHome.Refresh{
 				Map<String, Object> params=new HashMap<String, Object>();
 				params.put("houseID", houseInfo.getHouseID());
 				
-				SoapObject equipmentDatasResult=(SoapObject) WSHelper.CallWebService(nameSpace, "EquipmentDatas", url, params);		
+				SoapObject equipmentDatasResult=(SoapObject) WSHelper.callWebService(nameSpace, "EquipmentDatas", url, params);		
 				
 				int count=equipmentDatasResult.getPropertyCount();
 				// An empty reply leaves equs as it was, so a refresh that returns nothing keeps

@@ -17,7 +17,7 @@ public class ByteConvert {
 		long temp = number;
 		byte[] b = new byte[8];
 		for (int i = 0; i < b.length; i++) {
-			b[i] = new Long(temp & 0xff).byteValue();// 最低位自然不需移动
+			b[i] = (byte) (temp & 0xff);// 最低位自然不需移动
 			temp = temp >> 8; // 向右移8位
 		}
 		return b;

@@ -194,50 +194,50 @@ public class ChangeData {
 	}
 
 	public byte[] heartBeatToByte() {
-		byte[] loginByte = new byte[20];
+		byte[] packet = new byte[20];
 		byte[] temp = ByteConvert.longToByte(9000);
-		System.arraycopy(temp, 0, loginByte, 0, temp.length);
+		System.arraycopy(temp, 0, packet, 0, temp.length);
 
 		temp = ByteConvert.longToByte(5001);
-		System.arraycopy(temp, 0, loginByte, 4, temp.length);
+		System.arraycopy(temp, 0, packet, 4, temp.length);
 
 		temp = ByteConvert.longToByte(0);
-		System.arraycopy(temp, 0, loginByte, 8, temp.length);
+		System.arraycopy(temp, 0, packet, 8, temp.length);
 
 		temp = ByteConvert.longToByte(0);
-		System.arraycopy(temp, 0, loginByte, 12, temp.length);
+		System.arraycopy(temp, 0, packet, 12, temp.length);
 
 		temp = ByteConvert.intTobyte(0);
-		System.arraycopy(temp, 0, loginByte, 16, temp.length);
-		return loginByte;
+		System.arraycopy(temp, 0, packet, 16, temp.length);
+		return packet;
 	}
 	
 	public byte[] requestVideoToByte(int dwServerIndex) {
-		byte[] loginByte = new byte[32];
+		byte[] packet = new byte[32];
 		byte[] temp = ByteConvert.longToByte(9000);
-		System.arraycopy(temp, 0, loginByte, 0, temp.length);
+		System.arraycopy(temp, 0, packet, 0, temp.length);
 
 		temp = ByteConvert.longToByte(1);
-		System.arraycopy(temp, 0, loginByte, 4, temp.length);
+		System.arraycopy(temp, 0, packet, 4, temp.length);
 
 		temp = ByteConvert.longToByte(9000);
-		System.arraycopy(temp, 0, loginByte, 8, temp.length);
+		System.arraycopy(temp, 0, packet, 8, temp.length);
 
 		temp = ByteConvert.longToByte(dwServerIndex);
-		System.arraycopy(temp, 0, loginByte, 12, temp.length);
+		System.arraycopy(temp, 0, packet, 12, temp.length);
 
 		temp = ByteConvert.longToByte(0);
-		System.arraycopy(temp, 0, loginByte, 16, temp.length);
+		System.arraycopy(temp, 0, packet, 16, temp.length);
 
 		temp = ByteConvert.longToByte(0);
-		System.arraycopy(temp, 0, loginByte, 20, temp.length);
+		System.arraycopy(temp, 0, packet, 20, temp.length);
 		
 		temp = ByteConvert.longToByte(0);
-		System.arraycopy(temp, 0, loginByte, 24, temp.length);
+		System.arraycopy(temp, 0, packet, 24, temp.length);
 		
 		temp = ByteConvert.intTobyte(0);
-		System.arraycopy(temp, 0, loginByte, 28, temp.length);
-		return loginByte;
+		System.arraycopy(temp, 0, packet, 28, temp.length);
+		return packet;
 	}
 
 	/**

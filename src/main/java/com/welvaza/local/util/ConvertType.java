@@ -67,12 +67,12 @@ public class ConvertType {
 	 * cannot be told apart from a real -1.
 	 */
 	public static int getIntByByte(byte[] b) {
-		ByteArrayInputStream bintput = new ByteArrayInputStream(b);
-		DataInputStream dintput = new DataInputStream(bintput);
+		ByteArrayInputStream binput = new ByteArrayInputStream(b);
+		DataInputStream dinput = new DataInputStream(binput);
 		int i = -1;
 
 		try {
-			i = dintput.readInt();
+			i = dinput.readInt();
 		} catch (IOException e) {
 
 			e.printStackTrace();
@@ -85,12 +85,12 @@ public class ConvertType {
 	 * Input that is too short returns 0, and getLongByByte behaves the same way.
 	 */
 	public static short getShortByByte(byte[] b) {
-		ByteArrayInputStream bintput = new ByteArrayInputStream(b);
-		DataInputStream dintput = new DataInputStream(bintput);
+		ByteArrayInputStream binput = new ByteArrayInputStream(b);
+		DataInputStream dinput = new DataInputStream(binput);
 		short i = 0;
 
 		try {
-			i = dintput.readShort();
+			i = dinput.readShort();
 		} catch (IOException e) {
 
 			e.printStackTrace();
@@ -100,12 +100,12 @@ public class ConvertType {
 	}
 	
 	public static long getLongByByte(byte[] b) {
-		ByteArrayInputStream bintput = new ByteArrayInputStream(b);
-		DataInputStream dintput = new DataInputStream(bintput);
+		ByteArrayInputStream binput = new ByteArrayInputStream(b);
+		DataInputStream dinput = new DataInputStream(binput);
 		long i = 0;
 
 		try {
-			i = dintput.readLong();
+			i = dinput.readLong();
 		} catch (IOException e) {
 
 			e.printStackTrace();
@@ -121,7 +121,7 @@ public class ConvertType {
 		long temp = number;
 		byte[] b = new byte[8];
 		for (int i = 0; i < b.length; i++) {
-			b[b.length - 1 - i] = new Long(temp & 0xff).byteValue();// 最低位自然不需移动
+			b[b.length - 1 - i] = (byte) (temp & 0xff);// 最低位自然不需移动
 			temp = temp >> 8; // 向右移8位
 		}
 		return b;

@@ -10,19 +10,19 @@ import android.telephony.TelephonyManager;
  */
 public class NetworkUtil {
 	/**
-	 * Type 0 is ConnectivityManager.TYPE_MOBILE. This checks the mobile network even when another
+	 * This checks the mobile network even when another
 	 * network is the active one.
 	 */
-	public static boolean isMobileNetworkAvailable(Context paramContext) {
+	public static boolean isMobileNetworkAvailable(Context context) {
 		boolean mobileNetworkAvailable = false;
-		ConnectivityManager localConnectivityManager = (ConnectivityManager) paramContext
+		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (localConnectivityManager == null)
+		if (connectivityManager == null)
 			return mobileNetworkAvailable;
-		NetworkInfo localNetworkInfo = localConnectivityManager
-				.getNetworkInfo(0);
-		if ((localNetworkInfo != null) && (localNetworkInfo.isAvailable())
-				&& (localNetworkInfo.isConnected()))
+		NetworkInfo networkInfo = connectivityManager
+				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		if ((networkInfo != null) && (networkInfo.isAvailable())
+				&& (networkInfo.isConnected()))
 			mobileNetworkAvailable = true;
 		return mobileNetworkAvailable;
 	}
@@ -31,20 +31,20 @@ public class NetworkUtil {
 	 * True only when the active network is mobile and telephony reports roaming; on Wi-Fi it is
 	 * always false.
 	 */
-	public static boolean isNetworkRoaming(Context paramContext) {
+	public static boolean isNetworkRoaming(Context context) {
 		boolean isRoaming = false;
-		ConnectivityManager localConnectivityManager = (ConnectivityManager) paramContext
+		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (localConnectivityManager == null)
+		if (connectivityManager == null)
 			return isRoaming;
-		NetworkInfo localNetworkInfo = localConnectivityManager
+		NetworkInfo networkInfo = connectivityManager
 				.getActiveNetworkInfo();
-		if ((localNetworkInfo != null)
-				&& (localNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE)) {
-			TelephonyManager localTelephonyManager = (TelephonyManager) paramContext
+		if ((networkInfo != null)
+				&& (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE)) {
+			TelephonyManager telephonyManager = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			if ((localTelephonyManager != null)
-					&& (localTelephonyManager.isNetworkRoaming()))
+			if ((telephonyManager != null)
+					&& (telephonyManager.isNetworkRoaming()))
 				isRoaming = true;
 		}
 		return isRoaming;
@@ -53,24 +53,24 @@ public class NetworkUtil {
 	/**
 	 * True only when the active network is Wi-Fi and connected.
 	 */
-	public static boolean isWifiNetworkAvailable(Context paramContext) {
-		NetworkInfo localNetworkInfo = ((ConnectivityManager) paramContext
+	public static boolean isWifiNetworkAvailable(Context context) {
+		NetworkInfo networkInfo = ((ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE))
 				.getActiveNetworkInfo();
-		boolean WifiNetworkAvailable = false;
-		if ((localNetworkInfo == null) || (!localNetworkInfo.isConnected()))
-			return WifiNetworkAvailable;
-		if (localNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI)
-			WifiNetworkAvailable = true;
-		return WifiNetworkAvailable;
+		boolean wifiNetworkAvailable = false;
+		if ((networkInfo == null) || (!networkInfo.isConnected()))
+			return wifiNetworkAvailable;
+		if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
+			wifiNetworkAvailable = true;
+		return wifiNetworkAvailable;
 	}
 
 	/**
 	 * Returns the ConnectivityManager TYPE_* of the active connected network, or -1 when there is
 	 * none.
 	 */
-	public static int getNetworkState(Context paramContext) {
-		ConnectivityManager connMgr = (ConnectivityManager) paramContext
+	public static int getNetworkState(Context context) {
+		ConnectivityManager connMgr = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeInfo = connMgr.getActiveNetworkInfo();
 		int networkType = -1;

@@ -14,7 +14,7 @@ public class WSHelper {
 	private static final String	TAG	= "WSHelper";
 
 	// 调用WebServices
-	public static Object CallWebService(String nameSpace, String methodName, String url,
+	public static Object callWebService(String nameSpace, String methodName, String url,
 			Map<String, Object> params) throws Exception {
 		String soapAction = nameSpace + methodName;
 		Log.d(TAG, "##开始调用WebServices → nameSpace： " + nameSpace + "; methodName: " + methodName);
@@ -29,9 +29,9 @@ public class WSHelper {
 
 		// 设置参数
 		if (params != null && !params.isEmpty()) {
-			Iterator it = params.entrySet().iterator();
+			Iterator<Map.Entry<String, Object>> it = params.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry<String, Object> entry = (Map.Entry<String, Object>) it.next();
+				Map.Entry<String, Object> entry = it.next();
 				String key = entry.getKey();
 				Object value = entry.getValue();
 				request.addProperty(key, value);
