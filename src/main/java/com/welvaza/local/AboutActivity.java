@@ -23,6 +23,5 @@ public class AboutActivity extends Activity {
 		txtAppVersion.setText(Tools.getAppVersionName(this));
 		txtAppVersion.setTextColor(getResources().getColor(R.color.darksalmon));
 		txtAppVersion.setTextSize(14);
-		txtAppVersion.getPaint();
 	}
 }

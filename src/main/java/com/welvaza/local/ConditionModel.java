@@ -52,9 +52,9 @@ public class ConditionModel extends ListActivity implements UHome.Refresh {
 		txtPromptInfo.setText(R.string.qing_jing_mo_shi_wei_kong);
 
 		/** 获取服务器地址 */
-		SharedPreferences settinngs = getSharedPreferences("login", MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences("login", MODE_PRIVATE);
 		// The web service URL is built from the address saved in the "login" preferences.
-		serverAddress = settinngs.getString("serverAddress", "");
+		serverAddress = settings.getString("serverAddress", "");
 		url = "http://" + serverAddress + "/TC-U9Sit/WebService/SysOpen_v2.asmx";
 
 		// The houseInfo extra must be present, because both worker threads read its houseID.
@@ -162,14 +162,14 @@ public class ConditionModel extends ListActivity implements UHome.Refresh {
 		 */
 		public List<ConditionInfo> getScene(SoapObject showSceneResult) {
 			// Each property of the result is parsed as one scene.
-			List<ConditionInfo> roomDevices = new ArrayList<ConditionInfo>();
+			List<ConditionInfo> sceneList = new ArrayList<ConditionInfo>();
 			int count = showSceneResult.getPropertyCount();
 			for (int i = 0; i < count; i++) {
-				SoapObject roomObj = (SoapObject) showSceneResult.getProperty(i);
-				ConditionInfo room = TurntoObject.getconditionInfo(roomObj);
-				roomDevices.add(room);
+				SoapObject sceneObj = (SoapObject) showSceneResult.getProperty(i);
+				ConditionInfo scene = TurntoObject.getconditionInfo(sceneObj);
+				sceneList.add(scene);
 			}
-			return roomDevices;
+			return sceneList;
 		}
 	}
 

@@ -62,7 +62,7 @@ public class LocalSceneControl extends ListActivity implements UHome.Refresh {
 		((TextView) findViewById(android.R.id.empty))
 				.setText(R.string.qing_jing_mo_shi_wei_kong);
 
-		setListAdapter(new ListAdapter());
+		setListAdapter(new SceneAdapter());
 
 		// The callback stays registered until onDestroy removes it; replies for this screen arrive
 		// only through it.
@@ -82,7 +82,7 @@ public class LocalSceneControl extends ListActivity implements UHome.Refresh {
 			switch (msg.what) {
 			case 2:
 				scenes.addAll((List<ConditionInfo>) msg.obj);
-				ListAdapter adapter = (ListAdapter) getListAdapter();
+				SceneAdapter adapter = (SceneAdapter) getListAdapter();
 				adapter.notifyDataSetChanged();
 				break;
 			}
@@ -101,9 +101,7 @@ public class LocalSceneControl extends ListActivity implements UHome.Refresh {
 				.setIcon(android.R.drawable.ic_dialog_info)
 				.setTitle(R.string.ti_shi)
 				.setMessage(
-						new StringBuilder()
-								.append(getString(R.string.qi_dong_qing_jing_mo_shi))
-								.append(sceneName).toString())
+						getString(R.string.qi_dong_qing_jing_mo_shi) + sceneName)
 				.setPositiveButton(R.string.que_ding,
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -145,7 +143,7 @@ public class LocalSceneControl extends ListActivity implements UHome.Refresh {
 		UDPSocket.removeCallBack(mCallback);
 	}
 
-	private class ListAdapter extends BaseAdapter {
+	private class SceneAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {
@@ -172,8 +170,8 @@ public class LocalSceneControl extends ListActivity implements UHome.Refresh {
 				v = getLayoutInflater().inflate(R.layout.scene_item, null);
 			}
 
-			TextView txtSeceneName = (TextView) v.findViewById(R.id.txtV2Name);
-			txtSeceneName.setText(condition.getSceneName());
+			TextView txtSceneName = (TextView) v.findViewById(R.id.txtV2Name);
+			txtSceneName.setText(condition.getSceneName());
 			return v;
 		}
 	}
@@ -222,10 +220,8 @@ public class LocalSceneControl extends ListActivity implements UHome.Refresh {
 					System.arraycopy(receiveData, 24, sceneCntByte, 0, 4);
 					int sceneCnt = ByteConvert.getInt(sceneCntByte);
 
-					Log.v(TAG, new StringBuilder().append("packetCnt=")
-							.append(packetCnt).append(" packetIdx=")
-							.append(packetIdx).append(" sceneCnt=")
-							.append(sceneCnt).toString());
+					Log.v(TAG, "packetCnt=" + packetCnt + " packetIdx=" + packetIdx
+							+ " sceneCnt=" + sceneCnt);
 
 					if (sceneCnt > 0 && packetCnt > 0) { // 有符合条件的场景模式
 						if (receivePacket == null) {
@@ -299,7 +295,7 @@ public class LocalSceneControl extends ListActivity implements UHome.Refresh {
 		// The Back release (action 1) is not passed on, so this activity never acts on Back
 		// itself.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
-				&& event.getAction() == 1) {
+				&& event.getAction() == KeyEvent.ACTION_UP) {
 			return false;
 		}
 

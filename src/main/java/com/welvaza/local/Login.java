@@ -119,7 +119,7 @@ public class Login extends Activity {
 		ipAddress = sp.getString("ip", "");
 		serverAddress = sp.getString("serverAddress", DEFAULT_DOMAIN);
 		isP2p = sp.getBoolean("isP2p", true);
-		port = sp.getInt("port", 7800);
+		port = sp.getInt("port", UDPSocket.PORT);
 		localPwd = sp.getString("localPwd", "");
 		appVersion = Tools.getAppVersionName(ME);
 
@@ -312,7 +312,6 @@ public class Login extends Activity {
 	private void setLoginMethod() {
 		lloP2pLogin.setVisibility(isP2p ? View.VISIBLE : View.GONE);
 		edtLoginAccount.setVisibility(isP2p ? View.GONE : View.VISIBLE);
-		edtLoginAccount.setVisibility(isP2p ? View.GONE : View.VISIBLE);
 		edtLocalLoginPwd.setVisibility(isP2p ? View.VISIBLE : View.GONE);
 		edtLoginPwd.setVisibility(isP2p ? View.GONE : View.VISIBLE);
 	}
@@ -364,7 +363,7 @@ public class Login extends Activity {
 								field.setAccessible(true);
 								field.set(dialog, false);
 
-								boolean f = false;
+								boolean invalidIp = false;
 								String remoteIp = edtHostName.getText().toString().replaceAll(" ", "");
 								if (remoteIp != null && !"".equals(remoteIp)) {
 									SharedPreferences sp = getSharedPreferences("login", Context.MODE_PRIVATE);
@@ -379,10 +378,10 @@ public class Login extends Activity {
 										field.set(dialog, true);
 										dialog.dismiss();
 									} else
-										f = true;
+										invalidIp = true;
 								} else
-									f = true;
-								if (f) {
+									invalidIp = true;
+								if (invalidIp) {
 									Toast.makeText(ME, R.string.qing_shu_ru_zheng_que_de_ip_di_zhi, Toast.LENGTH_SHORT).show();
 								}
 							} catch (Exception e) {
@@ -840,7 +839,7 @@ public class Login extends Activity {
 		}
 
 		@Override
-		public View getView(int position, View convertView, android.view.ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			Holder mHolder;
 			if (convertView == null) {
 				convertView = mLayoutInflater.inflate(R.layout.popupwindow_list_item, null);

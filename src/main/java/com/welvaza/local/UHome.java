@@ -26,6 +26,7 @@ import com.entity.HouseInfo;
 import com.brirolor.u9.widget.RotateImageView;
 import com.alviria.alviria.R;
 import com.welvaza.local.util.Tools;
+import com.welvaza.local.videotalk.UDPSocket;
 
 import java.lang.reflect.Field;
 
@@ -68,7 +69,7 @@ public class UHome extends TabActivity {
 		if (isP2p) {
 			targetIp = intent.getStringExtra("ip");
 			connectionPwd = intent.getStringExtra("pwd");
-			targetPort = intent.getIntExtra("port", 7800);
+			targetPort = intent.getIntExtra("port", UDPSocket.PORT);
 		} else {
 			houseInfo = (HouseInfo) getIntent().getSerializableExtra("houseInfo");
 		}
@@ -84,10 +85,10 @@ public class UHome extends TabActivity {
 
 		// 添加标签前临时修改mCurrentTab
 		try {
-			Field idcurrent = mTabHost.getClass().getDeclaredField(
+			Field currentTabField = mTabHost.getClass().getDeclaredField(
 					"mCurrentTab");
-			idcurrent.setAccessible(true);
-			idcurrent.setInt(mTabHost, -2);
+			currentTabField.setAccessible(true);
+			currentTabField.setInt(mTabHost, -2);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -110,10 +111,10 @@ public class UHome extends TabActivity {
 
 		// 重置mCurrentTab
 		try {
-			Field idcurrent = mTabHost.getClass().getDeclaredField(
+			Field currentTabField = mTabHost.getClass().getDeclaredField(
 					"mCurrentTab");
-			idcurrent.setAccessible(true);
-			idcurrent.setInt(mTabHost, -1);
+			currentTabField.setAccessible(true);
+			currentTabField.setInt(mTabHost, -1);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -139,20 +140,19 @@ public class UHome extends TabActivity {
 				}
 				
 				for (int i = 0; i < tabCount; ++i) {
-					Button txtTitle = (Button) tabWidget.getChildAt(i);
-					if (tabTag.equals(new StringBuilder().append(txtTitle.getId())
-							.toString())) {
-						Drawable nav_up = getResources().getDrawable(
+					Button tabButton = (Button) tabWidget.getChildAt(i);
+					if (tabTag.equals(String.valueOf(tabButton.getId()))) {
+						Drawable tabIcon = getResources().getDrawable(
 								tabImgsSelect[i]);
-						nav_up.setBounds(0, 0, Tools.convertDIP2PX(ME, 42),
+						tabIcon.setBounds(0, 0, Tools.convertDIP2PX(ME, 42),
 								Tools.convertDIP2PX(ME, 34));
-						txtTitle.setCompoundDrawables(null, nav_up, null, null);
+						tabButton.setCompoundDrawables(null, tabIcon, null, null);
 					} else {
-						Drawable nav_up = getResources().getDrawable(
+						Drawable tabIcon = getResources().getDrawable(
 								tabImgs[i]);
-						nav_up.setBounds(0, 0, Tools.convertDIP2PX(ME, 42),
+						tabIcon.setBounds(0, 0, Tools.convertDIP2PX(ME, 42),
 								Tools.convertDIP2PX(ME, 34));
-						txtTitle.setCompoundDrawables(null, nav_up, null, null);
+						tabButton.setCompoundDrawables(null, tabIcon, null, null);
 					}
 				}
 
@@ -162,24 +162,24 @@ public class UHome extends TabActivity {
 
 	// 创建Indicator
 	private void createIndicator(int i, Intent intent) {
-		Button txtTitle = new Button(ME);
+		Button tabButton = new Button(ME);
 
 		// 设置属性
-		txtTitle.setBackgroundDrawable(null);
-		txtTitle.setPadding(0, 0, 0, 0);
-		txtTitle.setTextColor(Color.WHITE);
-		txtTitle.setTextSize(10f);
-		txtTitle.setSingleLine();
+		tabButton.setBackgroundDrawable(null);
+		tabButton.setPadding(0, 0, 0, 0);
+		tabButton.setTextColor(Color.WHITE);
+		tabButton.setTextSize(10f);
+		tabButton.setSingleLine();
 
 		// 下标值
-		txtTitle.setId(i);
+		tabButton.setId(i);
 
 		// 设置显示文本
-		txtTitle.setText(titleNames[i]);
+		tabButton.setText(titleNames[i]);
 
 		// 创建TabSpec
 		TabHost.TabSpec tabSpec = mTabHost.newTabSpec(
-				new StringBuilder().append(i).toString()).setIndicator(txtTitle).setContent(intent);
+				String.valueOf(i)).setIndicator(tabButton).setContent(intent);
 		mTabHost.addTab(tabSpec);
 	}
 
@@ -266,8 +266,8 @@ public class UHome extends TabActivity {
 
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		Activity autivity = getCurrentActivity();
-		autivity.onConfigurationChanged(newConfig);
+		Activity activity = getCurrentActivity();
+		activity.onConfigurationChanged(newConfig);
 	}
 
 	public interface Refresh {

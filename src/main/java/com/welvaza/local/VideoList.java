@@ -114,7 +114,7 @@ public class VideoList extends ListActivity implements UHome.Refresh{
 				mUhome.hidePrompt();
 			}			
 		}   
-    };
+    }
     
     /**
      * This handler is created with the activity, so it runs on the UI thread, where the adapter
@@ -128,7 +128,7 @@ public class VideoList extends ListActivity implements UHome.Refresh{
 			}
 			// Shown after every load attempt, whether or not a list arrived.
 			txtPromptInfo.setVisibility(View.VISIBLE);
-		};
+		}
 	};
     
 	
@@ -213,7 +213,7 @@ public class VideoList extends ListActivity implements UHome.Refresh{
     	@Override
     	public boolean isEnabled(int position){		
     		EquipmentInfo equInfo=getItem(position);
-    		return !equInfo.getType().matches("label");
+    		return !equInfo.getType().equals("label");
     	}
     	@Override
     	public View getView(int position, View convertView, ViewGroup parent) {
@@ -231,10 +231,10 @@ public class VideoList extends ListActivity implements UHome.Refresh{
     		}
     		else{
     		   view=LayoutInflater.from(getContext()).inflate(mResource, null);
-    		   TextView txtInfo=(TextView) view.findViewById(R.id.txtVideoListName);
-    		   txtInfo.setText(equInfo.getVideoName());
-    		   TextView txtInfo1=(TextView) view.findViewById(R.id.txtVideoListType);
-    		   txtInfo1.setText(equInfo.getType());
+    		   TextView txtName=(TextView) view.findViewById(R.id.txtVideoListName);
+    		   txtName.setText(equInfo.getVideoName());
+    		   TextView txtType=(TextView) view.findViewById(R.id.txtVideoListType);
+    		   txtType.setText(equInfo.getType());
     		}
 			return view;
     	}
@@ -266,7 +266,7 @@ public class VideoList extends ListActivity implements UHome.Refresh{
     	else if(videoInfo.getType().equalsIgnoreCase("TCP")){
     		intent.setClass(this, LocalShowVideo.class);
     		
-    		intent.putExtra("videoType", 121);
+    		intent.putExtra("videoType", LocalShowVideo.VIDEO_TYPE_REMOTE);
     		startActivity(intent);
     	}
     	else if(videoInfo.getType().equalsIgnoreCase("TC_F")){
