@@ -62,7 +62,7 @@ public class LocalShowVideo extends Activity implements SurfaceHolder.Callback {
 	private SurfaceHolder sfh;
 	private EquipmentInfo equ;
 	private DecodeThread decodeThread;
-	private Thread decThread;
+	private Thread receiveThread;
 	private DrawThread drawThread;
 	private UDPProtocol udpProtocol = new UDPProtocol();
 	private final int RESPONSE_TIME = 5000;
@@ -227,7 +227,7 @@ public class LocalShowVideo extends Activity implements SurfaceHolder.Callback {
 				// close the streams and the socket and finish the activity.
 				if (output != null) {
 					try {
-						ChangeData hangUp = new ChangeData(0x22, 0x0C, 0x13);
+						ChangeData hangUp = new ChangeData(0x22, 0x0C, PackType.TP_MONITOROVER.getValue());
 						output.write(hangUp.getHangBuf());
 						output.flush();
 						output.close();
@@ -314,7 +314,7 @@ public class LocalShowVideo extends Activity implements SurfaceHolder.Callback {
 						drawThread = new DrawThread();
 						drawThread.start();
 					}
-					drawThread.addDocodeData(mPixel.clone());
+					drawThread.addDecodeData(mPixel.clone());
 					if (drawThread != null
 							&& drawThread.getState() == State.WAITING) {
 						synchronized (lock) {
@@ -337,7 +337,7 @@ public class LocalShowVideo extends Activity implements SurfaceHolder.Callback {
 		private Vector<byte[]> decodeDatas;
 		private boolean takePhoto;
 
-		public void addDocodeData(byte[] bit) {
+		public void addDecodeData(byte[] bit) {
 			if (decodeDatas == null) {
 				decodeDatas = new Vector<byte[]>();
 			}
@@ -366,7 +366,7 @@ public class LocalShowVideo extends Activity implements SurfaceHolder.Callback {
 					// current time in milliseconds plus ".jpg".
 					if(takePhoto){
 						takePhoto = false;
-						String photoName = new StringBuilder(String.valueOf(new Date().getTime())).append(".jpg").toString();
+						String photoName = String.valueOf(new Date().getTime()) + ".jpg";
 						File file = new File("/sdcard/uhome/", photoName);
 						File parent = file.getParentFile();
 						if(!parent.exists()){
@@ -437,9 +437,9 @@ public class LocalShowVideo extends Activity implements SurfaceHolder.Callback {
                 if (result > 258) {
                     finish();
                 } else {
-                    if (decThread == null) {
-                        decThread = new ReceiveThread();
-                        decThread.start();
+                    if (receiveThread == null) {
+                        receiveThread = new ReceiveThread();
+                        receiveThread.start();
                     }
                 }
 			} else if (CMDFlag == PackType.TP_GETUSERIP.getValue()){
@@ -594,8 +594,8 @@ public class LocalShowVideo extends Activity implements SurfaceHolder.Callback {
 		if (timeOutHandle != null) {
 			timeOutHandle.interrupt();
 		}
-		if (decThread != null) {
-			decThread.interrupt();
+		if (receiveThread != null) {
+			receiveThread.interrupt();
 		}
 		if (mCallback != null) {
 			UDPSocket.removeCallBack(mCallback);

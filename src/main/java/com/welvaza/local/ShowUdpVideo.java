@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.entity.HouseInfo;
+import com.brirolor.enums.PackType;
 import com.alviria.alviria.R;
 import com.welvaza.DecodeRegister;
 import com.welvaza.local.util.ChangeData;
@@ -39,14 +40,14 @@ public class ShowUdpVideo extends Activity {
 	private HouseInfo houseInfo = null;
 
 	/**
-	 * Filled by ReciveThread with frame fragments (header stripped) and drained by the decode loop
+	 * Filled by ReceiveThread with frame fragments (header stripped) and drained by the decode loop
 	 * in DecodeUdpVideo.run.
 	 */
 	private ConcurrentLinkedQueue<byte[]> videoDataQueue = new ConcurrentLinkedQueue<byte[]>();
 
 	private Timer timer = null;
 
-	private DatagramSocket ds2 = null;
+	private DatagramSocket videoSocket = null;
 
 	private Button btnTakePicture = null;
 	private SurfaceView mPreview = null;
@@ -75,7 +76,7 @@ public class ShowUdpVideo extends Activity {
 		btnTakePicture.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (android.os.Environment.MEDIA_MOUNTED.equals(Environment
+				if (Environment.MEDIA_MOUNTED.equals(Environment
 						.getExternalStorageState())) {
 					File file = new File("//sdcard/uhome");// 存放照片的文件夹
 					if (!file.exists()) {
@@ -117,19 +118,19 @@ public class ShowUdpVideo extends Activity {
 		System.gc();
 	}
 
-	public class ReciveThread extends Thread {
+	public class ReceiveThread extends Thread {
 		DatagramSocket ds;
 		DecodeRegister register;
-		private Handler handle = null;
+		private Handler handler = null;
 
-		public ReciveThread(DatagramSocket ds, DecodeRegister register,
-				Handler hander) {
+		public ReceiveThread(DatagramSocket ds, DecodeRegister register,
+				Handler handler) {
 			this.ds = ds;
 			this.register = register;
-			handle = hander;
+			this.handler = handler;
 		}
 
-		int flag = -1;
+		int frameSerial = -1;
 
 		public void run() {
 			super.run();
@@ -137,17 +138,17 @@ public class ShowUdpVideo extends Activity {
 			try {
 				// One receive buffer is reused for every datagram; longer datagrams are truncated
 				// to 40980 bytes.
-				byte[] bt2 = new byte[40980];
+				byte[] receiveBuffer = new byte[40980];
 
 				while (!this.isInterrupted()) {
 
-					DatagramPacket dgp4 = new DatagramPacket(bt2, bt2.length);
+					DatagramPacket packet = new DatagramPacket(receiveBuffer, receiveBuffer.length);
 					try {
 						// After 3 s with no datagram, the timeout handler is told to close the
 						// screen, and the self-interrupt ends the loop at its next check.
 						ds.setSoTimeout(3000);
 						if (!ds.isClosed()) {
-							ds.receive(dgp4);
+							ds.receive(packet);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -155,11 +156,11 @@ public class ShowUdpVideo extends Activity {
 						if (this.isInterrupted()) {
 							break;
 						}
-						Message message2 = handle.obtainMessage();
-						Bundle bundle2 = new Bundle();
-						bundle2.putBoolean("bl", false);
-						message2.setData(bundle2);
-						handle.sendMessage(message2);
+						Message message = handler.obtainMessage();
+						Bundle bundle = new Bundle();
+						bundle.putBoolean("bl", false);
+						message.setData(bundle);
+						handler.sendMessage(message);
 
 						this.interrupt();
 						continue;
@@ -168,35 +169,35 @@ public class ShowUdpVideo extends Activity {
 					// Header fields are little-endian: bytes 0-3 hold the fragment count, 6-7 the
 					// fragment index, 16-19 the frame serial. For example, bytes 6-7 of 0x02,0x01
 					// give index 258.
-					int packetCnt = (bt2[0] & 0xff) | ((bt2[1] & 0xff) << 8)
-							| ((bt2[2] & 0xff) << 16) | ((bt2[3] & 0xff) << 24);
+					int packetCnt = (receiveBuffer[0] & 0xff) | ((receiveBuffer[1] & 0xff) << 8)
+							| ((receiveBuffer[2] & 0xff) << 16) | ((receiveBuffer[3] & 0xff) << 24);
 
-					int packetIndex = (bt2[6] & 0xff) | ((bt2[7] & 0xff) << 8);
+					int packetIndex = (receiveBuffer[6] & 0xff) | ((receiveBuffer[7] & 0xff) << 8);
 
-					int serialNo = (bt2[16] & 0xff) | ((bt2[17] & 0xff) << 8)
-							| ((bt2[18] & 0xff) << 16)
-							| ((bt2[19] & 0xff) << 24);
+					int serialNo = (receiveBuffer[16] & 0xff) | ((receiveBuffer[17] & 0xff) << 8)
+							| ((receiveBuffer[18] & 0xff) << 16)
+							| ((receiveBuffer[19] & 0xff) << 24);
 
 					// The header is 28 bytes, so datagrams of 28 bytes or fewer carry no video and
 					// are ignored.
-					if (dgp4.getLength() > 28) {
-						byte[] videoDataByte = new byte[dgp4.getLength() - 28];
-						// Index 0 starts a frame and records its serial in flag. Later fragments
-						// are kept only if their serial matches that start and their index is
-						// below the count. Because flag begins at -1, fragments that arrive before
-						// any index-0 packet are dropped.
+					if (packet.getLength() > 28) {
+						byte[] videoDataByte = new byte[packet.getLength() - 28];
+						// Index 0 starts a frame and records its serial in frameSerial. Later
+						// fragments are kept only if their serial matches that start and their index
+						// is below the count. Because frameSerial begins at -1, fragments that arrive
+						// before any index-0 packet are dropped.
 						if (packetIndex == 0) {
-							System.arraycopy(dgp4.getData(),
-									dgp4.getOffset() + 28, videoDataByte, 0,
-									dgp4.getLength() - 28);
+							System.arraycopy(packet.getData(),
+									packet.getOffset() + 28, videoDataByte, 0,
+									packet.getLength() - 28);
 							videoDataQueue.add(videoDataByte);
 
-							flag = serialNo;
+							frameSerial = serialNo;
 						} else if (packetIndex > 0 && packetIndex < packetCnt
-								&& serialNo == flag) {
-							System.arraycopy(dgp4.getData(),
-									dgp4.getOffset() + 28, videoDataByte, 0,
-									dgp4.getLength() - 28);
+								&& serialNo == frameSerial) {
+							System.arraycopy(packet.getData(),
+									packet.getOffset() + 28, videoDataByte, 0,
+									packet.getLength() - 28);
 							videoDataQueue.add(videoDataByte);
 						}
 					}
@@ -236,13 +237,13 @@ public class ShowUdpVideo extends Activity {
 		private SurfaceHolder sfh;
 		private Paint paint;
 		private Canvas canvas;
-		private ReciveThread reciveThread;
+		private ReceiveThread receiveThread;
 
 		private ByteBuffer buffer;
 
 		private DecodeRegister register = new DecodeRegister();
 
-		private boolean stop = true;
+		private boolean drawing = true;
 
 		private int RTPPort = 0;
 		private int width = 480;
@@ -253,7 +254,7 @@ public class ShowUdpVideo extends Activity {
 		 */
 		private byte[] mPixel = new byte[(width * height) * 2];
 
-		Handler handlerwdy = new Handler() {
+		Handler answerHandler = new Handler() {
 			public void handleMessage(Message msg) {
 
 				int answer = msg.getData().getInt("answer");
@@ -333,10 +334,10 @@ public class ShowUdpVideo extends Activity {
 		}
 
 		public void surfaceDestroyed(SurfaceHolder holder) {
-			// While stop is true, frames are drawn; setting it false halts drawing.
-			stop = false;
+			// While drawing is true, frames are drawn; setting it false halts drawing.
+			drawing = false;
 
-			ChangeData hangUp = new ChangeData(34, 12, 19);
+			ChangeData hangUp = new ChangeData(34, 12, PackType.TP_MONITOROVER.getValue());
 			try {
 				// timer is set only after the handshake reaches the heartbeat stage, so the
 				// hang-up packet is sent only for a session that got that far.
@@ -346,7 +347,7 @@ public class ShowUdpVideo extends Activity {
 							InetAddress.getByName(houseInfo.getIp()),
 							houseInfo.getPort());
 
-					ds2.send(hangPacket);
+					videoSocket.send(hangPacket);
 					timer.cancel();
 				}
 
@@ -358,11 +359,11 @@ public class ShowUdpVideo extends Activity {
 				th.interrupt();
 			}
 
-			if (reciveThread != null && !reciveThread.isInterrupted()) {
-				reciveThread.interrupt();
+			if (receiveThread != null && !receiveThread.isInterrupted()) {
+				receiveThread.interrupt();
 			}
-			if (ds2 != null) {
-				ds2.close();
+			if (videoSocket != null) {
+				videoSocket.close();
 			}
 			videoDataQueue.clear();
 
@@ -395,10 +396,10 @@ public class ShowUdpVideo extends Activity {
 				
 				
 				Date date = new Date();
-				byte[] byteTwo = new byte[32];
-				DatagramPacket dgp2 = new DatagramPacket(byteTwo, byteTwo.length);
+				byte[] firstReply = new byte[32];
+				DatagramPacket firstReplyPacket = new DatagramPacket(firstReply, firstReply.length);
 				
-				ChangeData firstSend = new ChangeData(date.getSeconds(), 72, 525, (int)ipToLong(houseInfo.getHouseIP()), houseInfo.getHousePort(), 1, 52, 18, MD5.md5(houseInfo.getdDNS_Password()), 0);
+				ChangeData firstSend = new ChangeData(date.getSeconds(), 72, PackType.TP_TRANCMDBYSRV.getValue(), (int)ipToLong(houseInfo.getHouseIP()), houseInfo.getHousePort(), 1, 52, PackType.TP_MONITOR.getValue(), MD5.md5(houseInfo.getdDNS_Password()), 0);
 				DatagramPacket firstDgp = new DatagramPacket(firstSend.getBuf(), firstSend.getBuf().length, iaHost, houseInfo.getPort());
 				
 				try {
@@ -406,7 +407,7 @@ public class ShowUdpVideo extends Activity {
 					// 第一次请求发送
 					ds.send(firstDgp);
 					//第一次请求接受
-					ds.receive(dgp2);
+					ds.receive(firstReplyPacket);
 				} catch (Exception e) {
 					e.printStackTrace();
 					Message message2 = handTime.obtainMessage();
@@ -421,13 +422,13 @@ public class ShowUdpVideo extends Activity {
 
 				// The first 4 bytes of the first reply, read little-endian, are fed into the
 				// second command.
-				int reciveMessage = (byteTwo[0] & 0xff)
-						| ((byteTwo[1] & 0xff) << 8)
-						| ((byteTwo[2] & 0xff) << 16)
-						| ((byteTwo[3] & 0xff) << 24);
+				int replyId = (firstReply[0] & 0xff)
+						| ((firstReply[1] & 0xff) << 8)
+						| ((firstReply[2] & 0xff) << 16)
+						| ((firstReply[3] & 0xff) << 24);
 
 				// 组装第二次命令
-				ChangeData secondEntity = new ChangeData(reciveMessage, 8);
+				ChangeData secondEntity = new ChangeData(replyId, 8);
 				byte[] sendMessage = secondEntity.getSecondUdpBuf();
 
 				
@@ -447,39 +448,39 @@ public class ShowUdpVideo extends Activity {
 						| ((byteAnswer[34] & 0xff) << 16)
 						| ((byteAnswer[35] & 0xff) << 24);
 
-				Message message = handlerwdy.obtainMessage();
+				Message message = answerHandler.obtainMessage();
 				Bundle bundle = new Bundle();
 				bundle.putInt("answer", answer);
 				message.setData(bundle);
-				handlerwdy.sendMessage(message);
+				answerHandler.sendMessage(message);
 				if (answer != 0) {
 					ds.close();
 					return;
 				}
 
 				// 视频
-				ds2 = new DatagramSocket();
+				videoSocket = new DatagramSocket();
 
 				byte[] bt = new byte[800];
 				
 				//发送、接受视频端口请求
-				ChangeData rtpData = new ChangeData((int) date.getTime(), 40, 514, Long.parseLong(houseInfo.getHouseID()), (int)ipToLong(houseInfo.getHouseIP()), 7800, 0);
+				ChangeData rtpData = new ChangeData((int) date.getTime(), 40, PackType.TP_RTPBURROW.getValue(), Long.parseLong(houseInfo.getHouseID()), (int)ipToLong(houseInfo.getHouseIP()), 7800, 0);
 				DatagramPacket dgpRtp = new DatagramPacket(rtpData.getUdpRtp(), rtpData.getUdpRtp().length, iaHost, houseInfo.getPort());
-				DatagramPacket dgp3 = new DatagramPacket(bt, bt.length);
+				DatagramPacket portReplyPacket = new DatagramPacket(bt, bt.length);
 
 				try {
-					ds2.setSoTimeout(3000);
+					videoSocket.setSoTimeout(3000);
 					// 视频
-					ds2.send(dgpRtp);
+					videoSocket.send(dgpRtp);
 					for (int i = 0; i < 5; i++) {
-						// The reply to the port request is read on the control socket ds, not ds2,
-						// for at most 5 datagrams. If none has type 514, RTPPort stays 0.
-						ds.receive(dgp3);
+						// The reply to the port request is read on the control socket ds, not videoSocket,
+						// for at most 5 datagrams. If none has type TP_RTPBURROW, RTPPort stays 0.
+						ds.receive(portReplyPacket);
 
-						int RTPType = (bt[8] & 0xff) | ((bt[9] & 0xff) << 8)
+						int packetType = (bt[8] & 0xff) | ((bt[9] & 0xff) << 8)
 								| ((bt[10] & 0xff) << 16)
 								| ((bt[11] & 0xff) << 24);
-						if (RTPType == 514) {
+						if (packetType == PackType.TP_RTPBURROW.getValue()) {
 							RTPPort = (bt[28] & 0xff) | ((bt[29] & 0xff) << 8)
 									| ((bt[30] & 0xff) << 16)
 									| ((bt[31] & 0xff) << 24);
@@ -491,7 +492,7 @@ public class ShowUdpVideo extends Activity {
 				} catch (Exception e) {
 					e.printStackTrace();
 					ds.close();
-					ds2.close();
+					videoSocket.close();
 					Message message2 = handTime.obtainMessage();
 					Bundle bundle2 = new Bundle();
 					bundle2.putBoolean("bl", false);
@@ -501,20 +502,20 @@ public class ShowUdpVideo extends Activity {
 				}
 				
 				
-				ChangeData videoData = new ChangeData(0, 20, 526, (int)ipToLong(houseInfo.getHouseIP()), RTPPort, 1, (short)512, (short)0, (short)0, (short)0, (short)28, (short)0, 0, (short)0, (short)0, 0, "");
+				ChangeData videoData = new ChangeData(0, 20, PackType.TP_TRANSRTP.getValue(), (int)ipToLong(houseInfo.getHouseIP()), RTPPort, 1, (short)512, (short)0, (short)0, (short)0, (short)28, (short)0, 0, (short)0, (short)0, 0, "");
 				DatagramPacket dgpVideo = new DatagramPacket(videoData.getVideo(), videoData.getVideo().length, iaHost, houseInfo.getPort());
 				
 				
 				
 				// 每秒发送一次心跳包
 				timer = new Timer();
-				// The heartbeat goes out from ds2 every 1000 ms starting at once, and ReciveThread
+				// The heartbeat goes out from videoSocket every 1000 ms starting at once, and ReceiveThread
 				// reads video on that same socket.
-				timer.schedule(new MyTask(ds2, dgpVideo , register), 0, 1000);
+				timer.schedule(new MyTask(videoSocket, dgpVideo , register), 0, 1000);
 				// 响应服务
-				reciveThread = new ReciveThread(ds2, register, handTime);
-				reciveThread.setPriority(Thread.NORM_PRIORITY);
-				reciveThread.start();
+				receiveThread = new ReceiveThread(videoSocket, register, handTime);
+				receiveThread.setPriority(Thread.NORM_PRIORITY);
+				receiveThread.start();
 
 				// 创建解码器
 				register.DecoderInit(1);
@@ -543,7 +544,7 @@ public class ShowUdpVideo extends Activity {
 						
 						register.DecoderNal(decodeByte, len, mPixel);
 						
-						if (stop) {
+						if (drawing) {
 							draw();
 						}
 					}

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.entity.EquipmentInfo;
 import com.entity.HouseInfo;
+import com.brirolor.enums.PackType;
 import com.alviria.alviria.R;
 import com.welvaza.DecodeRegister;
 import com.welvaza.local.util.ChangeData;
@@ -52,7 +53,7 @@ public class ShowVideo extends Activity{
 	
 	private Handler handlerBroken = new Handler() {
 		public void handleMessage(Message msg) {
-			Toast.makeText(ShowVideo.this, R.string.dui_fang_yi_gua_duan, 0).show();
+			Toast.makeText(ShowVideo.this, R.string.dui_fang_yi_gua_duan, Toast.LENGTH_SHORT).show();
 		}
 	};
 	
@@ -61,7 +62,7 @@ public class ShowVideo extends Activity{
 		
 		setContentView(R.layout.show_video_u9);
 		
-		if (Integer.valueOf(Build.VERSION.SDK).intValue() >= 5)
+		if (Integer.valueOf(Build.VERSION.SDK) >= 5)
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		
 		//接收传递过来的houseInfo,equipInfo
@@ -86,7 +87,7 @@ public class ShowVideo extends Activity{
 		private SurfaceHolder sfh = null;
 		private int width = 640;
 		private int height = 480;
-		private byte ms_pixel[] = new byte[width*height*2];;
+		private byte ms_pixel[] = new byte[width*height*2];
 		private Bitmap videoBit = null;
 		private Thread th = null;
 		private Canvas canvas = null;
@@ -98,26 +99,26 @@ public class ShowVideo extends Activity{
 		private OutputStream output;
 		
 		
-		private Handler handlerwdy = new Handler() {
+		private Handler answerHandler = new Handler() {
 	    	public void handleMessage(Message msg) {
 	    		
 	    		int answer = msg.getData().getInt("answer");
 	    		if(answer==0x102)
 	    		{
-	    			Toast.makeText(context, R.string.jie_shou_shi_pin, 0).show();
+	    			Toast.makeText(context, R.string.jie_shou_shi_pin, Toast.LENGTH_SHORT).show();
 	    		}
 	    		else if(answer==0x103)
 	    		{
-	    			Toast.makeText(context, R.string.zhong_kong_ji_zheng_mang, 0).show();
+	    			Toast.makeText(context, R.string.zhong_kong_ji_zheng_mang, Toast.LENGTH_SHORT).show();
 	    			finish();
 	    		}else if(answer==0x104)
 	    		{
-	    			Toast.makeText(context, R.string.shi_pin_yan_zheng_cuo_wu,0).show();
+	    			Toast.makeText(context, R.string.shi_pin_yan_zheng_cuo_wu, Toast.LENGTH_SHORT).show();
 	    			finish();
 	    			
 	    		}else if(answer==0x105)
 	    		{
-	    			Toast.makeText(context, R.string.ju_jue_lian_jie, 0).show();
+	    			Toast.makeText(context, R.string.ju_jue_lian_jie, Toast.LENGTH_SHORT).show();
 	    			finish();
 	    			
 	    		}
@@ -128,7 +129,7 @@ public class ShowVideo extends Activity{
 	   	{
 	   		public void handleMessage(Message msg)
 	   		{
-	   			Toast.makeText(context,R.string.zhong_kong_jie_wei_neng_lian_jie_shang, 0).show();
+	   			Toast.makeText(context,R.string.zhong_kong_jie_wei_neng_lian_jie_shang, Toast.LENGTH_SHORT).show();
 	   			finish();
 	   		}
 	   	};
@@ -162,14 +163,14 @@ public class ShowVideo extends Activity{
 						try(FileOutputStream fos =  new FileOutputStream(picfile)){
 						videoBit.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 						fos.flush();
-						Toast.makeText(ShowVideo.this, R.string.zhao_pian_yi_cun_yu_uhome_wen_jian_jia, 0).show();
+						Toast.makeText(ShowVideo.this, R.string.zhao_pian_yi_cun_yu_uhome_wen_jian_jia, Toast.LENGTH_SHORT).show();
 						}catch(Exception e)
 						{
 							e.printStackTrace();
 						}
 					}else
 					{
-						Toast.makeText(ShowVideo.this, R.string.qing_cha_ru_sdcard, 0).show();
+						Toast.makeText(ShowVideo.this, R.string.qing_cha_ru_sdcard, Toast.LENGTH_SHORT).show();
 					}
 		    	}
 			});
@@ -189,14 +190,14 @@ public class ShowVideo extends Activity{
 
 		}
 
-		public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		}
 
 		public void surfaceCreated(SurfaceHolder surfaceholder) {
 			th.start();
 		}
 		public void surfaceDestroyed(SurfaceHolder surfaceholder) {
-			ChangeData changeData = new ChangeData(0x22, 0x0c, 0x13);
+			ChangeData changeData = new ChangeData(0x22, 0x0c, PackType.TP_MONITOROVER.getValue());
             try {
             	 if (timer!=null) {
 				    timer.cancel();
@@ -255,21 +256,21 @@ public class ShowVideo extends Activity{
 					    		udpSocket = new DatagramSocket();
 					    		Date dd=new Date();
 						    	//直连和密文的第一个字节加了0x48
-					    		ChangeData changeData = new ChangeData((int)dd.getTime(),0x48,0x20d,(int)ipToLong(houseInfo.getHouseIP()),houseInfo.getHousePort(),1,0x34,0x12,MD5.md5(houseInfo.getdDNS_Password()),0);
+					    		ChangeData changeData = new ChangeData((int)dd.getTime(),0x48,PackType.TP_TRANCMDBYSRV.getValue(),(int)ipToLong(houseInfo.getHouseIP()),houseInfo.getHousePort(),1,0x34,PackType.TP_MONITOR.getValue(),MD5.md5(houseInfo.getdDNS_Password()),0);
 					    		byte flag[] = new byte[32]; 
 					    		DatagramPacket flagPacket = new DatagramPacket(flag, flag.length);
 					    		
 					    		//第一次发送请求密文
-					    		DatagramPacket getSendPacketone = new DatagramPacket(changeData.getBuf(), changeData.getBuf().length, inetUhome, ipport);
+					    		DatagramPacket firstRequestPacket = new DatagramPacket(changeData.getBuf(), changeData.getBuf().length, inetUhome, ipport);
 					    		udpSocket.setSoTimeout(3000);
-					    		udpSocket.send(getSendPacketone);
+					    		udpSocket.send(firstRequestPacket);
 					    		//接收数据
 					    		udpSocket.receive(flagPacket);
 					    		
 					    		UDPSocket.sendUdpData(inetUhome.getHostAddress(), ipport, changeData.getBuf());
 					    		
-					    		int reciveMessage = ((flag[0] & 0xFF) | ((flag[1] & 0xFF) << 8) | ((flag[2] & 0xFF) << 16) | ((flag[3] & 0xFF) << 24));
-					    		changeData = new ChangeData(reciveMessage, 8);
+					    		int replyId = ((flag[0] & 0xFF) | ((flag[1] & 0xFF) << 8) | ((flag[2] & 0xFF) << 16) | ((flag[3] & 0xFF) << 24));
+					    		changeData = new ChangeData(replyId, 8);
 					    		//发送提交密码命令
 					    		byte ackbuf[] = changeData.getSecondUdpBuf();
 					    		byte rspBuf[] = new byte[400];  //视频校验应答数据
@@ -283,11 +284,11 @@ public class ShowVideo extends Activity{
 					    		int answer = (rspBuf[32] & 0xFF) | ((rspBuf[33] & 0xFF) << 8) |
 									((rspBuf[34] & 0xFF) << 16) | ((rspBuf[35] & 0xFF) << 24);
 					    		
-					    		Message mssge = handlerwdy.obtainMessage();
+					    		Message message = answerHandler.obtainMessage();
 					    		Bundle bundle = new Bundle();
 					    		bundle.putInt("answer", answer);
-					    		mssge.setData(bundle);
-					    		handlerwdy.sendMessage(mssge);
+					    		message.setData(bundle);
+					    		answerHandler.sendMessage(message);
 					    		udpSocket.close();
 					    		if (answer >= 0x103 && answer <= 0x105) {
 					    			return;
@@ -297,14 +298,14 @@ public class ShowVideo extends Activity{
 					    		clientSocket = new Socket();
 							    clientSocket.setSoTimeout(5000);
 							    
-							    int setPort = equipInfo.getVideoPort() != 0 ? equipInfo
+							    int videoPort = equipInfo.getVideoPort() != 0 ? equipInfo
 										.getVideoPort() : 8800;
-							    InetSocketAddress remoteAddr = new InetSocketAddress(InetAddress.getByName(houseInfo.getHouseIP()), setPort); 
+							    InetSocketAddress remoteAddr = new InetSocketAddress(InetAddress.getByName(houseInfo.getHouseIP()), videoPort); 
 							    clientSocket.connect(remoteAddr,3000); // 建立连接	
 							    
 							    output = clientSocket.getOutputStream();
 							    
-								InputStream r = clientSocket.getInputStream();
+								InputStream input = clientSocket.getInputStream();
 							
 								dr = new DecodeRegister();
 								//初始化解码器
@@ -314,7 +315,7 @@ public class ShowVideo extends Activity{
 								timer = new Timer();
 								timer.schedule(new MyTask(output),0,1000);
 								
-								while (( nLen = r.read(bt)) != -1) {			
+								while (( nLen = input.read(bt)) != -1) {			
 									// 调用解码函数
 									dr.DecoderNal(bt, nLen, ms_pixel);
 									//显示到屏幕

@@ -152,7 +152,7 @@ public class PassServerVideoTest {
 		f.setAccessible(true);
 		Collection<?> queue = (Collection<?>) f.get(screen);
 		try (DatagramSocket in = new DatagramSocket(); DatagramSocket out = new DatagramSocket()) {
-			Thread receiver = screen.new ReciveThread(in, null, new Handler());
+			Thread receiver = screen.new ReceiveThread(in, null, new Handler());
 			receiver.start();
 			// count, index, serial, payload byte: a fragment before any index 0, a frame's start, another
 			// serial's fragment, its own, one past its count; the count is not checked against the start's
