@@ -860,7 +860,7 @@ public class LocalDeviceControl extends ExpandableListActivity implements UHome.
 				setPanelState(devInfo);
 				if (ctlPanel != null) {
 					ctlPanel.setTag(obj);
-					ctlPanel.setDetacheFromWindowListener(new ControlPanel.OnDetachedFromWindowListener() {
+					ctlPanel.setDetachedFromWindowListener(new ControlPanel.OnDetachedFromWindowListener() {
 								@Override
 								public void onDetachedFromWindow() {
 									ctlPanel = null;

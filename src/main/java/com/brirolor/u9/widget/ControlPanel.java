@@ -23,7 +23,7 @@ public class ControlPanel extends RelativeLayout {
 		super(context, attrs);
 	}
 
-	public void setDetacheFromWindowListener(OnDetachedFromWindowListener listener) {
+	public void setDetachedFromWindowListener(OnDetachedFromWindowListener listener) {
 		detachedListener = listener;
 	}
 

@@ -111,8 +111,7 @@ public class ShowEasynFCamera extends Activity {
 						f.mkdir();
 					}
 
-					String bitName = new StringBuilder(String.valueOf(new Date()
-							.getTime())).append(".jpg").toString();
+					String bitName = String.valueOf(new Date().getTime()) + ".jpg";
 
 					fileOut = new FileOutputStream("/mnt/sdcard/uhome/"
 							+ bitName);
@@ -436,47 +435,47 @@ public class ShowEasynFCamera extends Activity {
 						Bitmap.Config.RGB_565);
 
 				byte[] buffer = new byte[100000];
-				int flag = 0;
-				int cnt = 0;
-				int chr_count = 0;
-				byte[] chr_int = new byte[9];
-				char[] temp_char = new char[9];
+				int readPos = 0;
+				int frameLength = 0;
+				int lengthIndex = 0;
+				byte[] lengthBytes = new byte[9];
+				char[] lengthChars = new char[9];
 
 				while (getting && connectThread == Thread.currentThread()) {
 
 					input.skip(54);
 
-					if (readFully(chr_int, 0, 8) == -1)
+					if (readFully(lengthBytes, 0, 8) == -1)
 						break;
-					while (chr_count < 8) {
-						temp_char[chr_count] = (char) chr_int[chr_count];
-						++chr_count;
+					while (lengthIndex < 8) {
+						lengthChars[lengthIndex] = (char) lengthBytes[lengthIndex];
+						++lengthIndex;
 					}
-					chr_count = 0;
+					lengthIndex = 0;
 
-					cnt = Integer.valueOf(new String(temp_char).trim());
+					frameLength = Integer.valueOf(new String(lengthChars).trim());
 
-					if (chr_int[7] == 13 || chr_int[7] == 10) {
+					if (lengthBytes[7] == 13 || lengthBytes[7] == 10) {
 						input.skip(1);
 					}
-					if (cnt > buffer.length) {
-						buffer = new byte[cnt];
+					if (frameLength > buffer.length) {
+						buffer = new byte[frameLength];
 					}
 
 					while (true) {
-						int readLen = input.read(buffer, flag, cnt - flag);
-						flag += readLen;
-						if ((readLen == -1) || (flag >= cnt)) {
+						int readLen = input.read(buffer, readPos, frameLength - readPos);
+						readPos += readLen;
+						if ((readLen == -1) || (readPos >= frameLength)) {
 							break;
 						}
 					}
 
 					input.skip(2);
 
-					flag = 0;
+					readPos = 0;
 
-					if (cnt != -1) {
-						decoder.DecoderNal(buffer, cnt, mPixel);
+					if (frameLength != -1) {
+						decoder.DecoderNal(buffer, frameLength, mPixel);
 					} else {
 						getting = false;
 					}
@@ -562,7 +561,7 @@ public class ShowEasynFCamera extends Activity {
 
 					url = new URL("http://" + addr + ":" + cameraPort
 							+ "/decoder_control.cgi?user=" + URLEncoder.encode(cameraUsername, "UTF-8")
-							+ "&pwd=" + URLEncoder.encode(cameraPassword, "UTF-8") + "&onestep=" + 1
+							+ "&pwd=" + URLEncoder.encode(cameraPassword, "UTF-8") + "&onestep=1"
 							+ "&command=" + cmdCode + "&"+new Date().getTime());
 				} else {
 

@@ -81,12 +81,12 @@ public class ShowEasynHCamera extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.show_video);
 		//添加切换过度动画
-		if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 5) overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+		if (Integer.valueOf(Build.VERSION.SDK) >= 5) overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		
 		//控制设备拍照按钮
 		btnSnapshot = (Button) findViewById(R.id.btnTakePicture);
 		btnSnapshot.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				FileOutputStream out = null;
 				try {
 					File dirs = new File("/mnt/sdcard/uhome/");
@@ -494,7 +494,6 @@ public class ShowEasynHCamera extends Activity{
 		private boolean onestep = true;
 		
 		public CameraControl(String act, boolean onestep) {
-			super();
 			this.act = act;
 			this.onestep = onestep;
 		}
