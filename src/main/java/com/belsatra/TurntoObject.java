@@ -35,52 +35,52 @@ public class TurntoObject {
 	/**
 	 * 转成住户信息
 	 */
-	public static HouseInfo getHouseInfo(SoapObject houseInfo,
+	public static HouseInfo getHouseInfo(SoapObject houseObject,
 			SoapObject ipconfigInfo, SoapObject houseNetInfo) {
 		HouseInfo houseinfo = null;
 		// Null is returned unless all three objects are present, so one missing section drops the
 		// whole house. Callers must check for null.
-		if (houseInfo != null && ipconfigInfo != null && houseNetInfo != null) {
+		if (houseObject != null && ipconfigInfo != null && houseNetInfo != null) {
 			// 房屋
 			houseinfo = new HouseInfo();
-			houseinfo.setHouseID((houseInfo.getProperty("HouseID")).toString());
-			houseinfo.setHouseInfoHouseAutoID((houseInfo
+			houseinfo.setHouseID((houseObject.getProperty("HouseID")).toString());
+			houseinfo.setHouseInfoHouseAutoID((houseObject
 					.getProperty("HouseAutoID")).toString());
-			houseinfo.setHouseName((houseInfo.getProperty("HouseName"))
+			houseinfo.setHouseName((houseObject.getProperty("HouseName"))
 					.toString());
-			houseinfo.setHousePhone((houseInfo.getProperty("HousePhone"))
+			houseinfo.setHousePhone((houseObject.getProperty("HousePhone"))
 					.toString());
-			houseinfo.setHouseAddress((houseInfo.getProperty("HouseAddress"))
+			houseinfo.setHouseAddress((houseObject.getProperty("HouseAddress"))
 					.toString());
-			houseinfo.setRemark((houseInfo.getProperty("Remark")).toString());
-			houseinfo.setHouseInfoCommunityID((houseInfo
+			houseinfo.setRemark((houseObject.getProperty("Remark")).toString());
+			houseinfo.setHouseInfoCommunityID((houseObject
 					.getProperty("CommunityID")).toString());
-			houseinfo.setCommunityRegionID((houseInfo
+			houseinfo.setCommunityRegionID((houseObject
 					.getProperty("CommunityRegionID")).toString());
-			houseinfo.setHouseLoginName((houseInfo.getProperty("HouseLoginName"))
+			houseinfo.setHouseLoginName((houseObject.getProperty("HouseLoginName"))
 					.toString());
-			houseinfo.setHousePwd((houseInfo.getProperty("HousePwd")).toString());
-			houseinfo.setParentAutoID((houseInfo.getProperty("ParentAutoID"))
+			houseinfo.setHousePwd((houseObject.getProperty("HousePwd")).toString());
+			houseinfo.setParentAutoID((houseObject.getProperty("ParentAutoID"))
 					.toString());
-			houseinfo.setHouseRecordTime((houseInfo.getProperty("HouseRecordTime"))
+			houseinfo.setHouseRecordTime((houseObject.getProperty("HouseRecordTime"))
 					.toString());
-			houseinfo.setChildID((houseInfo.getProperty("ChildID")).toString());
+			houseinfo.setChildID((houseObject.getProperty("ChildID")).toString());
 
-			houseinfo.setdDNS_Password((houseInfo.getProperty("DDNS_Password"))
+			houseinfo.setdDNS_Password((houseObject.getProperty("DDNS_Password"))
 					.toString());
-			houseinfo.setiPConfig_DDNS1((houseInfo.getProperty("IPConfig_DDNS1"))
+			houseinfo.setiPConfig_DDNS1((houseObject.getProperty("IPConfig_DDNS1"))
 					.toString());
-			houseinfo.setiPConfig_DDNS2((houseInfo.getProperty("IPConfig_DDNS2"))
+			houseinfo.setiPConfig_DDNS2((houseObject.getProperty("IPConfig_DDNS2"))
 					.toString());
-			houseinfo.setIsDelete((houseInfo.getProperty("IsDelete")).toString());
-			houseinfo.setCurrentUrl((houseInfo.getProperty("CurrentUrl"))
+			houseinfo.setIsDelete((houseObject.getProperty("IsDelete")).toString());
+			houseinfo.setCurrentUrl((houseObject.getProperty("CurrentUrl"))
 					.toString());
 			// IPconfig
 			houseinfo
 					.setAutoID(((ipconfigInfo).getProperty("AutoID")).toString());
 			houseinfo.setCaption((ipconfigInfo.getProperty("Caption"))
 					.toString());
-			houseinfo.setiP((ipconfigInfo.getProperty("IP")).toString());
+			houseinfo.setIp((ipconfigInfo.getProperty("IP")).toString());
 			// Port and HousePort are the only numeric fields in this method. A non-numeric value,
 			// including "anyType{}", throws NumberFormatException out of the method with no
 			// partial result.
@@ -235,7 +235,7 @@ public class TurntoObject {
 	 * @param conditionObject
 	 * @return
 	 */
-	public static ConditionInfo getconditionInfo(SoapObject conditionObject) {
+	public static ConditionInfo getConditionInfo(SoapObject conditionObject) {
 		ConditionInfo info = null;
 		// SceneID must be an integer string. On failure the exception propagates, and null is
 		// returned only for a null input.
@@ -294,12 +294,12 @@ public class TurntoObject {
 					.getProperty("CommunityID")).toString()));
 
 			// 是否使用U9
-			boolean useU9 = (boolean) Boolean.parseBoolean((providerSortObject
+			boolean useU9 = Boolean.parseBoolean((providerSortObject
 					.getProperty("UseInU9")).toString());
 			info.setUseInU9(useU9);
 
 			// 是否使用PC
-			boolean usePc = (boolean) Boolean.parseBoolean((providerSortObject
+			boolean usePc = Boolean.parseBoolean((providerSortObject
 					.getProperty("UseInPc")).toString());
 			info.setUseInPc(usePc);
 

@@ -44,7 +44,7 @@ public class AlarmInfo implements Serializable
      */
     public void setAutoID(String autoID)
     {
-        if (!this.validateStr(autoID))
+        if (!this.isEmptyValue(autoID))
         {
             this.autoID = autoID;
         }
@@ -67,7 +67,7 @@ public class AlarmInfo implements Serializable
 
     public void setHouseID(String houseID)
     {
-        if (!this.validateStr(houseID))
+        if (!this.isEmptyValue(houseID))
         {
             this.houseID = houseID;
         }
@@ -80,7 +80,7 @@ public class AlarmInfo implements Serializable
 
     public void setDPID(String dPID)
     {
-        if (!this.validateStr(dPID))
+        if (!this.isEmptyValue(dPID))
         {
             DPID = dPID;
         }
@@ -93,7 +93,7 @@ public class AlarmInfo implements Serializable
 
     public void setdPName(String dPName)
     {
-        if (!this.validateStr(dPName))
+        if (!this.isEmptyValue(dPName))
         {
             this.dPName = dPName;
         }
@@ -106,7 +106,7 @@ public class AlarmInfo implements Serializable
 
     public void setRoomAddr(String roomAddr)
     {
-        if (!this.validateStr(roomAddr))
+        if (!this.isEmptyValue(roomAddr))
         {
             this.roomAddr = roomAddr;
         }
@@ -119,7 +119,7 @@ public class AlarmInfo implements Serializable
 
     public void setMessage(String message)
     {
-        if (!this.validateStr(message))
+        if (!this.isEmptyValue(message))
         {
             this.message = message;
         }
@@ -132,7 +132,7 @@ public class AlarmInfo implements Serializable
 
     public void setPhoneNO(String phoneNO)
     {
-        if (!this.validateStr(phoneNO))
+        if (!this.isEmptyValue(phoneNO))
         {
             this.phoneNO = phoneNO;
         }
@@ -183,11 +183,11 @@ public class AlarmInfo implements Serializable
 
         // Replaces the 'T' separator of an XML date-time with a space to match the pattern.
         // parse(String) ignores trailing text such as fractional seconds.
-        String dataStr = obj.getProperty("War_DTime").toString().replace("T", " ");
+        String dateStr = obj.getProperty("War_DTime").toString().replace("T", " ");
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try
         {
-            alarmInfo.setdTime(format.parse(dataStr));
+            alarmInfo.setdTime(format.parse(dateStr));
         } catch (ParseException e)
         {
             Log.e(AlarmInfo.TAG, "服务器返回时间格式错误\n" + e.toString());
@@ -234,7 +234,7 @@ public class AlarmInfo implements Serializable
      *
      * @return 为null或为anyType{}时返回true，否则返回false
      */
-    public boolean validateStr(String str)
+    public boolean isEmptyValue(String str)
     {
 
         // Case is ignored, so "ANYTYPE{}" also counts as empty. An empty string "" does not count

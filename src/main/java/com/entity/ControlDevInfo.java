@@ -169,7 +169,7 @@ public class ControlDevInfo implements KvmSerializable
                 this.devName = value.toString();
                 break;
             case 4:
-                this.roomId = Integer.parseInt(value.toString().toString());
+                this.roomId = Integer.parseInt(value.toString());
                 break;
             case 5:
                 this.status = Integer.parseInt(value.toString());

@@ -326,15 +326,12 @@ public class HouseInfo implements Serializable
         this.caption = caption;
     }
 
-    /**
-     * The getter is spelled getIp and the setter setiP. Callers must use these exact spellings.
-     */
     public String getIp()
     {
         return iP;
     }
 
-    public void setiP(String iP)
+    public void setIp(String iP)
     {
         this.iP = iP;
     }

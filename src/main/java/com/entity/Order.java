@@ -143,7 +143,7 @@ public class Order implements Serializable{
 	 * Builds an Order from one SOAP row; null in gives null out. Only the date is guarded: a bad
 	 * SL_OldAllMoney or SL_State throws NumberFormatException and no Order is returned.
 	 */
-	public static Order getFormSoapObject(SoapObject sobj){
+	public static Order fromSoapObject(SoapObject sobj){
 		Order order = null;
 		if(sobj != null){
 			order = new Order();

@@ -121,32 +121,32 @@ public class OrderDetail implements Serializable {
 	 * Builds one detail row; null in gives null out. Any numeric field that fails to parse throws
 	 * NumberFormatException, so a row is either fully built or not returned.
 	 */
-	public static OrderDetail getFormSoapObject(SoapObject sobj){
-		OrderDetail orderDtail = null;
+	public static OrderDetail fromSoapObject(SoapObject sobj){
+		OrderDetail orderDetail = null;
 		if(sobj != null){
-			orderDtail = new OrderDetail();
-			orderDtail.shoplistno = sobj.getProperty("SD_ShopListNO").toString();
+			orderDetail = new OrderDetail();
+			orderDetail.shoplistno = sobj.getProperty("SD_ShopListNO").toString();
 			// Integer.parseInt, so "1.0" is rejected here even though the quantity below accepts
 			// decimals.
-			orderDtail.item = Integer.parseInt(sobj.getProperty("SD_Item").toString());
-			orderDtail.goodsid = sobj.getProperty("SD_goodsID").toString();
-			orderDtail.gname = sobj.getProperty("SD_gName").toString();
-			orderDtail.gstyle = sobj.getProperty("SD_gStyle").toString();
+			orderDetail.item = Integer.parseInt(sobj.getProperty("SD_Item").toString());
+			orderDetail.goodsid = sobj.getProperty("SD_goodsID").toString();
+			orderDetail.gname = sobj.getProperty("SD_gName").toString();
+			orderDetail.gstyle = sobj.getProperty("SD_gStyle").toString();
 			// Parsed as float then cast, so decimals are truncated toward zero: "3.7" gives 3,
 			// "-2.5" gives -2.
-			orderDtail.goldnumber = (int)Float.parseFloat(sobj.getProperty("SD_goldNumber").toString());
-			orderDtail.gdnumber = Float.parseFloat(sobj.getProperty("SD_gDNumber").toString());
+			orderDetail.goldnumber = (int)Float.parseFloat(sobj.getProperty("SD_goldNumber").toString());
+			orderDetail.gdnumber = Float.parseFloat(sobj.getProperty("SD_gDNumber").toString());
 			// Money is kept in float, about seven significant digits: 123456.78 is stored as
 			// 123456.78125.
-			orderDtail.goldprice = Float.parseFloat(sobj.getProperty("SD_gOldPrice").toString());
-			orderDtail.gdiscount = Float.parseFloat(sobj.getProperty("SD_gDiscount").toString());
-			orderDtail.guint = sobj.getProperty("SD_gUint").toString();
-			orderDtail.gdprice = Float.parseFloat(sobj.getProperty("SD_gDPrice").toString());
+			orderDetail.goldprice = Float.parseFloat(sobj.getProperty("SD_gOldPrice").toString());
+			orderDetail.gdiscount = Float.parseFloat(sobj.getProperty("SD_gDiscount").toString());
+			orderDetail.guint = sobj.getProperty("SD_gUint").toString();
+			orderDetail.gdprice = Float.parseFloat(sobj.getProperty("SD_gDPrice").toString());
 			// Taken as sent; nothing here recomputes it from price and quantity.
-			orderDtail.gdmoney = Float.parseFloat(sobj.getProperty("SD_gDMoney").toString());
-			orderDtail.remark = sobj.getProperty("SD_Remark").toString();
+			orderDetail.gdmoney = Float.parseFloat(sobj.getProperty("SD_gDMoney").toString());
+			orderDetail.remark = sobj.getProperty("SD_Remark").toString();
 		}
-		return orderDtail;
+		return orderDetail;
 	}
 	
 	

@@ -166,7 +166,7 @@ public class ConditionModel extends ListActivity implements UHome.Refresh {
 			int count = showSceneResult.getPropertyCount();
 			for (int i = 0; i < count; i++) {
 				SoapObject sceneObj = (SoapObject) showSceneResult.getProperty(i);
-				ConditionInfo scene = TurntoObject.getconditionInfo(sceneObj);
+				ConditionInfo scene = TurntoObject.getConditionInfo(sceneObj);
 				sceneList.add(scene);
 			}
 			return sceneList;

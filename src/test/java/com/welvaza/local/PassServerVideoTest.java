@@ -109,7 +109,7 @@ public class PassServerVideoTest {
 	private static ActivityController<? extends Activity> open(Class<? extends Activity> screen, String ddnsPassword) {
 		HouseInfo house = new HouseInfo();
 		house.setHouseID("1001");
-		house.setiP("127.0.0.1");
+		house.setIp("127.0.0.1");
 		house.setPort(UDP);
 		house.setHouseIP("127.0.0.1");
 		house.setHousePort(7800);

@@ -223,10 +223,10 @@ public class WebJobsTest {
 	public void soapAnswersNestedAndEmptyElementsReadThroughTurntoObject() throws Exception {
 		SoapObject scenes = (SoapObject) answer("<Scene><SceneID>2</SceneID><SceneName>Leave home</SceneName></Scene>"
 				+ "<Scene><SceneID>3</SceneID><SceneName /></Scene>");
-		ConditionInfo leave = TurntoObject.getconditionInfo((SoapObject) scenes.getProperty(0));
+		ConditionInfo leave = TurntoObject.getConditionInfo((SoapObject) scenes.getProperty(0));
 		assertEquals(2, leave.getSceneId());
 		assertEquals("Leave home", leave.getSceneName());
-		String empty = TurntoObject.getconditionInfo((SoapObject) scenes.getProperty(1)).getSceneName();
+		String empty = TurntoObject.getConditionInfo((SoapObject) scenes.getProperty(1)).getSceneName();
 		assertEquals("anyType{}", empty);
 		assertEquals("", TurntoObject.filterValue(empty));
 		assertEquals(0, ((SoapObject) answer("")).getPropertyCount());
