@@ -31,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the controller's own camera (LocalShowVideo from the camera list's built-in entry). */
+/** The controller's own camera (LocalShowVideo from the camera list's built-in entry). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = Host.Screen.class)

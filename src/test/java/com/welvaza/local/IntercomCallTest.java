@@ -50,9 +50,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 17. The unit (stubs/devices/Intercom.java) and the phone's VideoDisplay both hold UDP 8800, which one
- * network stack cannot give twice, so the call test runs the unit as the README does: its own process in
- * the namespace of stubs/netns.sh (root), at 10.200.0.2, driven by its stdin and read by what it prints.
+ * A door-intercom call. The unit (stubs/devices/Intercom.java) and the phone's VideoDisplay both hold
+ * UDP 8800, which one network stack cannot give twice, so the call test runs the unit as the README does:
+ * its own process in the namespace of stubs/netns.sh (root), at 10.200.0.2, driven by its stdin and read
+ * by what it prints.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -42,7 +42,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: the UDP and TCP video through the house's pass server (ShowUdpVideo, ShowVideo). */
+/** The UDP and TCP video through the house's pass server (ShowUdpVideo, ShowVideo). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = Host.Screen.class)

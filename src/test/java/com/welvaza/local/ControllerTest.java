@@ -34,9 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
 
-/** Jobs 1, 2, 5, 6, 7, 8 and 9 from Login against the controller stand-in, then the list rules they rest on. */
+/**
+ * Login, the history, the two-device setting, the home screen and its three tabs against the controller
+ * stand-in, then the list rules they rest on.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class ControllerJobsTest {
+public class ControllerTest {
 
 	static final String DATA = "stubs/devices/controller.txt";
 	static int port;
@@ -87,7 +90,7 @@ public class ControllerJobsTest {
 	}
 
 	@Test
-	public void job1LogsInWithTheLocalPassword() {
+	public void logsInWithTheLocalPassword() {
 		Login login = start();
 		IntFunction<View> f = login::findViewById;
 		View btn = f.apply(R.id.btnLogin);
@@ -112,7 +115,7 @@ public class ControllerJobsTest {
 	}
 
 	@Test
-	public void job2HistoryListsMatchesFillsDeletesAndClears() {
+	public void historyListsMatchesFillsDeletesAndClears() {
 		DBHelper db = new DBHelper(app());
 		db.insertOrUpdate("127.0.0.1", "123456");
 		db.insertOrUpdate("192.168.1.20", "888888");
@@ -141,7 +144,7 @@ public class ControllerJobsTest {
 	}
 
 	@Test
-	public void job5RegistersWithTheOtherUnitAndOpensNetworkSettings() throws Exception {
+	public void registersWithTheOtherUnitAndOpensNetworkSettings() throws Exception {
 		Controller unit = new Controller(7800, DATA);
 		unit.start();
 		try {
@@ -166,7 +169,7 @@ public class ControllerJobsTest {
 	}
 
 	@Test
-	public void job6HomeTitlesRefreshAboutExitAndBackToLogin() {
+	public void homeTitlesRefreshAboutExitAndBackToLogin() {
 		UHome home = logIn(start());
 		String[] titles = home.getResources().getStringArray(R.array.title_names);
 		TextView title = home.findViewById(R.id.txtTitle);
@@ -194,7 +197,7 @@ public class ControllerJobsTest {
 	}
 
 	@Test
-	public void job7ControlsDevicesInRowsAndPanels() {
+	public void controlsDevicesInRowsAndPanels() {
 		UHome home = logIn(start());
 		LocalDeviceControl d = (LocalDeviceControl) show(home, home.getCurrentActivity());
 		ExpandableListAdapter a = d.getExpandableListAdapter();
@@ -261,7 +264,7 @@ public class ControllerJobsTest {
 	}
 
 	@Test
-	public void job8ListsAndStartsScenes() throws Exception {
+	public void listsAndStartsScenes() throws Exception {
 		LocalSceneControl s = (LocalSceneControl) tab(logIn(start()), 1);
 		assertTrue(waitFor(() -> s.getListAdapter().getCount() == 2, 3000));
 		s.refresh();
@@ -277,7 +280,7 @@ public class ControllerJobsTest {
 	}
 
 	@Test
-	public void job9AddsEditsDeletesAndOpensCameras() {
+	public void addsEditsDeletesAndOpensCameras() {
 		UHome home = logIn(start());
 		LocalVideoList v = (LocalVideoList) tab(home, 2);
 		ListView list = v.getListView();

@@ -53,11 +53,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Jobs 3, 4, 11, 14, 15: Login's web mode and the house's tabs, against the house web service stand-in. */
+/** Login's web mode and the house's tabs, against the house web service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = Host.Screen.class)
-public class WebJobsTest {
+public class WebServiceTest {
 
 	private HouseService house;
 	private Controller controller;
