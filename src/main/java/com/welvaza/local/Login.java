@@ -176,7 +176,7 @@ public class Login extends Activity {
 		btnLogin.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				isP2p = cbP2P.isChecked();
 				if (edtLoginAccount.getText().toString().trim().equals("") && !isP2p) {
 					Toast.makeText(Login.this, R.string.qing_shu_ru_zhang_hao, Toast.LENGTH_SHORT).show();
@@ -786,7 +786,7 @@ public class Login extends Activity {
 		tv_clear.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				new AlertDialog.Builder(Login.this).setIcon(android.R.drawable.ic_dialog_info).setTitle(R.string.ti_shi)
 						.setMessage(getString(R.string.shi_fou_shan_chu)).setNegativeButton(R.string.qu_xiao, null)
 						.setPositiveButton(R.string.que_ding, new DialogInterface.OnClickListener() {
@@ -857,7 +857,7 @@ public class Login extends Activity {
 			mHolder.user_Ip.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					edtLoginIp.setText(user.getUserName());
 					edtLoginIp.setSelection(user.getUserName().length());
 					edtLocalLoginPwd.setText(user.getUserPwd());
@@ -872,7 +872,7 @@ public class Login extends Activity {
 			mHolder.btn_clear.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					new AlertDialog.Builder(mContext).setIcon(android.R.drawable.ic_dialog_info).setTitle(R.string.ti_shi)
 							.setMessage(mContext.getResources().getString(R.string.shi_fou_shan_chu_dang_qian)).setNegativeButton(R.string.qu_xiao, null)
