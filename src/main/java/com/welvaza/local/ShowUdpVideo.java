@@ -473,8 +473,9 @@ public class ShowUdpVideo extends Activity {
 					// 视频
 					videoSocket.send(dgpRtp);
 					for (int i = 0; i < 5; i++) {
-						// The reply to the port request is read on the control socket ds, not videoSocket,
-						// for at most 5 datagrams. If none has type TP_RTPBURROW, RTPPort stays 0.
+						// The reply to the port request is read on the control socket ds, not
+						// videoSocket, for at most 5 datagrams. If none has type TP_RTPBURROW, RTPPort
+						// stays 0.
 						ds.receive(portReplyPacket);
 
 						int packetType = (bt[8] & 0xff) | ((bt[9] & 0xff) << 8)
@@ -509,8 +510,8 @@ public class ShowUdpVideo extends Activity {
 				
 				// 每秒发送一次心跳包
 				timer = new Timer();
-				// The heartbeat goes out from videoSocket every 1000 ms starting at once, and ReceiveThread
-				// reads video on that same socket.
+				// The heartbeat goes out from videoSocket every 1000 ms starting at once, and
+				// ReceiveThread reads video on that same socket.
 				timer.schedule(new MyTask(videoSocket, dgpVideo , register), 0, 1000);
 				// 响应服务
 				receiveThread = new ReceiveThread(videoSocket, register, handTime);

@@ -10,8 +10,7 @@ import android.telephony.TelephonyManager;
  */
 public class NetworkUtil {
 	/**
-	 * This checks the mobile network even when another
-	 * network is the active one.
+	 * This checks the mobile network even when another network is the active one.
 	 */
 	public static boolean isMobileNetworkAvailable(Context context) {
 		boolean mobileNetworkAvailable = false;
